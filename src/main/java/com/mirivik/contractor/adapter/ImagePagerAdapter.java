@@ -1,0 +1,154 @@
+package com.mirivik.contractor.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import com.mirivik.contractor.R;
+import com.mirivik.contractor.application.ContractorApplication;
+import com.mirivik.contractor.model.ImageModel;
+import com.mirivik.contractor.sync.DbHelper;
+import com.mirivik.contractor.sync.NetworkUtils;
+import com.mirivik.contractor.sync.PhotoFileUtils;
+import com.mirivik.contractor.sync.PrefsUtils;
+import com.lidroid.xutils.DbUtils;
+import com.lidroid.xutils.exception.DbException;
+import com.alderen.mobile.android.lib.imageloader.FailReason;
+import com.alderen.mobile.android.lib.imageloader.n;
+import com.alderen.mobile.android.lib.imageloader.v;
+import com.alderen.mobile.android.lib.imageloader.z;
+import com.alderen.mobile.android.lib.view.photoview.PhotoView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Each page shows one ImageModel, either from a local file or a remote thumbnail, depending on the
+ * done flag, URL and connectivity.
+ */
+public class ImagePagerAdapter extends PagerAdapter {
+    private List<ImageModel> images;
+    private int screenWidth;
+    private Context context;
+    private v imageLoader;
+    private n displayOptions;
+
+    public ImagePagerAdapter() {
+        this.images = new ArrayList<>();
+        imageLoader = v.a();
+    }
+
+    /**
+     * The given list is copied into a new list, so later changes to the caller's list do not reach
+     * the pager.
+     */
+    public ImagePagerAdapter(Context context, List<ImageModel> list) {
+        images = new ArrayList<ImageModel>();
+        imageLoader = v.a();
+        // The screen width in pixels becomes the last path segment of remote thumbnail URLs.
+        screenWidth = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
+        this.context = context;
+        this.images.addAll(list);
+        displayOptions = new n.a()
+                .a(R.mipmap.house_small)
+                .b(R.mipmap.ic_imageload_failed)
+                .c(R.mipmap.ic_imageload_failed)
+                .a(true)
+                .b(true)
+                .a(ContractorApplication.getInstance().getImageHeaders())
+                .c(true)
+                .a();
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        View layout = View.inflate(this.context, R.layout.adapter_preview, null);
+        PhotoView mImageView = (PhotoView) layout.findViewById(R.id.preview_item_layout_pv_image);
+        ImageModel image = this.images.get(position);
+        // Images not marked done are loaded from the local path. Done images with no URL fall back
+        // to the local path as well.
+        if (image.getDone()) {
+            if (TextUtils.isEmpty(image.getImageUrl())) {
+                imageLoader.a(String.format("file:///%s", image.getLocalPath()), mImageView, displayOptions);
+            } else {
+                // Example: host "h", image URL "img/", document id 42 and width 1080 give
+                // "h/img/thumb/42/1080". "thumb" is appended with no separator, so any separator
+                // must already end the image URL.
+                String imageUrl = String.format("%s/%s%s/%s/%s",
+                        (String) PrefsUtils.getPref("host", "https://webservices.portal.example/ContractorPortalApi"),
+                        image.getImageUrl(), "thumb", image.getDocumentId(), screenWidth);
+                if (NetworkUtils.isNetworkConnected()) {
+                    imageLoader.a(imageUrl, mImageView, displayOptions, new z() {
+                        @Override
+                        public void a(String imageUri, View view) {
+                        }
+
+                        @Override
+                        public void a(String imageUri, View view, Bitmap loadedImage) {
+                            // Remote image is available, so the local copy is no longer needed
+                            if (!TextUtils.isEmpty(image.getLocalPath())) {
+                                PhotoFileUtils.deleteCachedPhoto(ImagePagerAdapter.this.context, image.getLocalPath());
+                                DbUtils db = DbHelper.getDbUtils(ImagePagerAdapter.this.context);
+                                // Cleared before the update, which writes only the
+                                // image_local_path column from this model.
+                                image.setLocalPath("");
+                                try {
+                                    db.update(image, "image_local_path");
+                                } catch (DbException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+
+                        @Override
+                        public void a(String imageUri, View view, FailReason failReason) {
+                        }
+
+                        @Override
+                        public void b(String imageUri, View view) {
+                        }
+                    });
+                } else {
+                    // Offline, the local file is preferred; without one, the remote URL is still
+                    // passed to the loader.
+                    if (!TextUtils.isEmpty(image.getLocalPath())) {
+                        imageLoader.a(String.format("file:///%s", image.getLocalPath()), mImageView, displayOptions);
+                    } else {
+                        imageLoader.a(imageUrl, mImageView, displayOptions);
+                    }
+                }
+            }
+        } else {
+            imageLoader.a(String.format("file:///%s", image.getLocalPath()), mImageView, displayOptions);
+        }
+        ((ViewPager) container).addView(layout);
+        // The page view itself is the key object, which is why isViewFromObject compares by
+        // identity.
+        return layout;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
+    }
+
+    @Override
+    public int getCount() {
+        return this.images == null ? 0 : this.images.size();
+    }
+}
