@@ -69,9 +69,9 @@ public class ChangePasswordActivity extends Activity {
             e.printStackTrace();
         }
 
-        apiClient.sendJsonRequest(url, json, requestTag, 2, new ApiClient.ResponseCallback<String>() {
+        apiClient.put(url, json, requestTag, 2, new ApiClient.ResponseCallback<JSONObject>() {
             @Override
-            public void onSuccess(String data) {
+            public void onSuccess(JSONObject data) {
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
 
@@ -81,7 +81,7 @@ public class ChangePasswordActivity extends Activity {
 
                 // This request carries no tag, so onDestroy cannot cancel it by tag. Its outcome
                 // is only logged and does not affect the flow.
-                apiClient.sendParamsRequest(url, new HashMap<String, String>(), null, 2, new ApiClient.ResponseCallback<String>() {
+                apiClient.post(url, new HashMap<String, String>(), null, 2, new ApiClient.ResponseCallback<String>() {
                     @Override
                     public void onSuccess(String data) {
                         Log.d("TAG", "response:" + data);

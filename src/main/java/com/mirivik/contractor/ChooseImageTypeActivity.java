@@ -372,7 +372,7 @@ public class ChooseImageTypeActivity extends Activity {
         if (loadingDialog != null && !loadingDialog.isShowing()) {
                 loadingDialog.show();
         }
-        apiClient.request(String.class, url, requestTag, 2, new ApiClient.ResponseCallback<String>() {
+        apiClient.get(String.class, url, requestTag, 2, new ApiClient.ResponseCallback<String>() {
             @Override
             public void onError(VolleyError error) {
                 if (loadingDialog != null && loadingDialog.isShowing()) {
@@ -578,10 +578,10 @@ public class ChooseImageTypeActivity extends Activity {
                     // the saved row's repeat_id point back at it, so the two rows reference each
                     // other.
                     makeReadyModel.setRepeat(true);
-                    makeReadyModel.setRepeatId(makeReadyDb.get(0).getId());
+                    makeReadyModel.setRepeatId(makeReadyDb.get(0).getMakeReadyId());
                     db.saveBindingId(makeReadyModel);
                     makeReadyDb.get(0).setRepeat(true);
-                    makeReadyDb.get(0).setRepeatId(makeReadyModel.getId());
+                    makeReadyDb.get(0).setRepeatId(makeReadyModel.getMakeReadyId());
                     db.update(makeReadyDb.get(0), "is_repeat", "repeat_id");
 
                     // Matching is done under the saved group's id, so a folder that was already
@@ -607,15 +607,15 @@ public class ChooseImageTypeActivity extends Activity {
                 folderModel.setShowName(folderModel.getLocationName() + " + " + folderModel.getRoomName());
                 folderModel.setTemp(true);
                 // This id exists only because the group was saved above.
-                folderModel.setMakeReadyId(makeReadyModel.getId());
+                folderModel.setMakeReadyId(makeReadyModel.getMakeReadyId());
                 folderModel.setUserEmail(PrefsUtils.getPref("user_email", "").toString());
 
                 if (folderDb != null && folderDb.size() > 0) {
                     folderModel.setRepeat(true);
-                    folderModel.setRepeatId(folderDb.get(0).getId());
+                    folderModel.setRepeatId(folderDb.get(0).getFolderId());
                     db.saveBindingId(folderModel);
                     folderDb.get(0).setRepeat(true);
-                    folderDb.get(0).setRepeatId(folderModel.getId());
+                    folderDb.get(0).setRepeatId(folderModel.getFolderId());
                     db.update(folderDb.get(0), "is_repeat", "repeat_id");
                 } else {
                     db.saveBindingId(folderModel);
@@ -661,14 +661,14 @@ public class ChooseImageTypeActivity extends Activity {
                                 folderModel.setRoomId(roomCategory.getCode());
                                 folderModel.setShowName(folderModel.getLocationName() + " + " + folderModel.getRoomName());
                                 folderModel.setTemp(true);
-                                folderModel.setMakeReadyId(makeReadyList.get(i).getId());
+                                folderModel.setMakeReadyId(makeReadyList.get(i).getMakeReadyId());
                                 folderModel.setUserEmail(PrefsUtils.getPref("user_email", "").toString());
                                 if (folderDb != null && folderDb.size() > 0) {
                                     folderModel.setRepeat(true);
-                                    folderModel.setRepeatId(folderDb.get(0).getId());
+                                    folderModel.setRepeatId(folderDb.get(0).getFolderId());
                                     db.saveBindingId(folderModel);
                                     folderDb.get(0).setRepeat(true);
-                                    folderDb.get(0).setRepeatId(folderModel.getId());
+                                    folderDb.get(0).setRepeatId(folderModel.getFolderId());
                                     db.update(folderDb.get(0), "is_repeat", "repeat_id");
                                 } else {
                                     db.saveBindingId(folderModel);
@@ -703,10 +703,10 @@ public class ChooseImageTypeActivity extends Activity {
                         List<FolderModel> folderDb = null;
                         if (makeReadyDb != null && makeReadyDb.size() > 0) {
                             makeReadyModel.setRepeat(true);
-                            makeReadyModel.setRepeatId(makeReadyDb.get(0).getId());
+                            makeReadyModel.setRepeatId(makeReadyDb.get(0).getMakeReadyId());
                             db.saveBindingId(makeReadyModel);
                             makeReadyDb.get(0).setRepeat(true);
-                            makeReadyDb.get(0).setRepeatId(makeReadyModel.getId());
+                            makeReadyDb.get(0).setRepeatId(makeReadyModel.getMakeReadyId());
                             db.update(makeReadyDb.get(0), "is_repeat", "repeat_id");
 
                             folderDb = db.findAll(Selector.from(FolderModel.class)
@@ -728,14 +728,14 @@ public class ChooseImageTypeActivity extends Activity {
                         folderModel.setRoomId(roomCategory.getCode());
                         folderModel.setShowName(folderModel.getLocationName() + " + " + folderModel.getRoomName());
                         folderModel.setTemp(true);
-                        folderModel.setMakeReadyId(makeReadyModel.getId());
+                        folderModel.setMakeReadyId(makeReadyModel.getMakeReadyId());
                         folderModel.setUserEmail(PrefsUtils.getPref("user_email", "").toString());
                         if (folderDb != null && folderDb.size() > 0) {
                             folderModel.setRepeat(true);
-                            folderModel.setRepeatId(folderDb.get(0).getId());
+                            folderModel.setRepeatId(folderDb.get(0).getFolderId());
                             db.saveBindingId(folderModel);
                             folderDb.get(0).setRepeat(true);
-                            folderDb.get(0).setRepeatId(folderModel.getId());
+                            folderDb.get(0).setRepeatId(folderModel.getFolderId());
                             db.update(folderDb.get(0), "is_repeat", "repeat_id");
                         } else {
                             db.saveBindingId(folderModel);
@@ -803,7 +803,7 @@ public class ChooseImageTypeActivity extends Activity {
                 // been visited yet.
                 for (int i = mdata.size() - 1; i >= 0; i--) {
                     List<FolderModel> fdata = db.findAll(Selector.from(FolderModel.class)
-                            .where("makeReadyId", "=", mdata.get(i).getId())
+                            .where("makeReadyId", "=", mdata.get(i).getMakeReadyId())
                             .and("user_email", "=", PrefsUtils.getPref("user_email", "").toString())
                             .and("is_temp", "=", 1)
                             .orderBy("showName"));
@@ -812,7 +812,7 @@ public class ChooseImageTypeActivity extends Activity {
                         // removed from the list.
                         for (int j = fdata.size() - 1; j >= 0; j--) {
                             List<ImageModel> idata = db.findAll(Selector.from(ImageModel.class)
-                                    .where("folderId", "=", fdata.get(j).getId())
+                                    .where("folderId", "=", fdata.get(j).getFolderId())
                                     .and("user_email", "=", PrefsUtils.getPref("user_email", "").toString())
                                     .and("is_temp", "=", 1)
                                     .orderBy("image_name", true));
@@ -853,30 +853,30 @@ public class ChooseImageTypeActivity extends Activity {
             if (null != mdata && mdata.size() > 0) {
                 // Walks backwards, the same order as loadTempData.
                 for (int i = mdata.size() - 1; i >= 0; i--) {
-                    db.deleteById(MakeReadyModel.class, mdata.get(i).getId());
-                    if (mdata.get(i).isRepeat()) {
+                    db.deleteById(MakeReadyModel.class, mdata.get(i).getMakeReadyId());
+                    if (mdata.get(i).getRepeat()) {
                         // The in-memory model is reused to address the saved counterpart. Its id
                         // becomes the saved row's id, and the repeat columns are cleared.
-                        mdata.get(i).setId(mdata.get(i).getRepeatId());
+                        mdata.get(i).setMakeReadyId(mdata.get(i).getRepeatId());
                         mdata.get(i).setRepeat(false);
                         mdata.get(i).setRepeatId(0);
                         db.update(mdata.get(i), "is_repeat", "repeat_id");
                     }
                     List<FolderModel> fdata = db.findAll(Selector.from(FolderModel.class)
-                            .where("makeReadyId", "=", mdata.get(i).getId())
+                            .where("makeReadyId", "=", mdata.get(i).getMakeReadyId())
                             .and("user_email", "=", PrefsUtils.getPref("user_email", "").toString())
                             .and("is_temp", "=", 1));
                     if (null != fdata && fdata.size() > 0) {
                         for (int j = fdata.size() - 1; j >= 0; j--) {
-                            db.deleteById(FolderModel.class, fdata.get(j).getId());
-                            if (fdata.get(j).isRepeat()) {
-                                fdata.get(j).setId(fdata.get(j).getRepeatId());
+                            db.deleteById(FolderModel.class, fdata.get(j).getFolderId());
+                            if (fdata.get(j).getRepeat()) {
+                                fdata.get(j).setFolderId(fdata.get(j).getRepeatId());
                                 fdata.get(j).setRepeat(false);
                                 fdata.get(j).setRepeatId(0);
                                 db.update(fdata.get(j), "is_repeat", "repeat_id");
                             }
                             List<ImageModel> idata = db.findAll(Selector.from(ImageModel.class)
-                                    .where("folderId", "=", fdata.get(j).getId())
+                                    .where("folderId", "=", fdata.get(j).getFolderId())
                                     .and("user_email", "=", PrefsUtils.getPref("user_email", "").toString())
                                     .and("is_temp", "=", 1));
                             if (idata != null && idata.size() > 0) {
@@ -885,7 +885,7 @@ public class ChooseImageTypeActivity extends Activity {
                                 // The rows are deleted first. The file paths are still read from
                                 // the in-memory list afterwards.
                                 for (int k = 0; k < imgNum; k++) {
-                                    PhotoFileUtils.deleteCachedPhoto(this, idata.get(k).getImagePath());
+                                    PhotoFileUtils.deleteCachedPhoto(this, idata.get(k).getLocalPath());
                                 }
                             }
                         }
@@ -908,14 +908,14 @@ public class ChooseImageTypeActivity extends Activity {
             for (int i = 0; i < listLength; i++) {
                 int mdataId;
                 MakeReadyModel mdata = makeReadyList.get(i);
-                if (mdata.isRepeat()) {
-                    db.deleteById(MakeReadyModel.class, mdata.getId());
+                if (mdata.getRepeat()) {
+                    db.deleteById(MakeReadyModel.class, mdata.getMakeReadyId());
                     // Folders of a repeat group are attached to the saved group's id instead of
                     // the deleted temp id.
                     mdataId = mdata.getRepeatId();
                 } else {
                     mdata.setTemp(false);
-                    mdataId = mdata.getId();
+                    mdataId = mdata.getMakeReadyId();
                     db.update(mdata, "is_temp");
                 }
                 int fdataLength = mdata.getFolders().size();
@@ -929,13 +929,13 @@ public class ChooseImageTypeActivity extends Activity {
                             ImageModel temp = idata.get(k);
                             // Images in a repeat folder move to the saved folder before the temp
                             // folder is deleted.
-                            if (fdata.isRepeat()) {
+                            if (fdata.getRepeat()) {
                                 temp.setFolderId(fdata.getRepeatId());
                             }
                             temp.setTemp(false);
                         }
-                        if (fdata.isRepeat()) {
-                            db.deleteById(FolderModel.class, fdata.getId());
+                        if (fdata.getRepeat()) {
+                            db.deleteById(FolderModel.class, fdata.getFolderId());
                             db.updateAll(idata, "folderId", "is_temp");
                         } else {
                             // A folder that is new under a repeat group is moved to the saved
@@ -966,11 +966,11 @@ public class ChooseImageTypeActivity extends Activity {
                 int fdataLength = mdata.getFolders().size();
                 for (int j = 0; j < fdataLength; j++) {
                     FolderModel fdata = mdata.getFolders().get(j);
-                    db.deleteById(FolderModel.class, fdata.getId());
-                    if (fdata.isRepeat()) {
+                    db.deleteById(FolderModel.class, fdata.getFolderId());
+                    if (fdata.getRepeat()) {
                         // The id is switched to the saved counterpart, so this update clears the
                         // link on the saved row rather than the deleted temp row.
-                        fdata.setId(fdata.getRepeatId());
+                        fdata.setFolderId(fdata.getRepeatId());
                         fdata.setRepeat(false);
                         fdata.setRepeatId(0);
                         db.update(fdata, "is_repeat", "repeat_id");
@@ -980,12 +980,12 @@ public class ChooseImageTypeActivity extends Activity {
                     db.deleteAll(fdata.getImages());
                     int idataLength = fdata.getImages().size();
                     for (int k = 0; k < idataLength; k++) {
-                        PhotoFileUtils.deleteCachedPhoto(this, fdata.getImages().get(k).getImagePath());
+                        PhotoFileUtils.deleteCachedPhoto(this, fdata.getImages().get(k).getLocalPath());
                     }
                 }
-                db.deleteById(MakeReadyModel.class, mdata.getId());
-                if (mdata.isRepeat()) {
-                    mdata.setId(mdata.getRepeatId());
+                db.deleteById(MakeReadyModel.class, mdata.getMakeReadyId());
+                if (mdata.getRepeat()) {
+                    mdata.setMakeReadyId(mdata.getRepeatId());
                     mdata.setRepeat(false);
                     mdata.setRepeatId(0);
                     db.update(mdata, "is_repeat", "repeat_id");
@@ -1150,11 +1150,11 @@ public class ChooseImageTypeActivity extends Activity {
                 // Sets groupPosition and childPosition before any image is built, because each
                 // image's folder id is read from that position.
                 addMakeReadyFolder();
-                List<String> paths = (List<String>) extras.get(AlbumActivity.ImageResultPaths);
+                List<String> paths = (List<String>) extras.get(AlbumActivity.EXTRA_SELECTED_IMAGES);
                 List<ImageModel> imageDatas = new ArrayList<>(paths.size());
                 for (String path : paths) {
                     ImageModel model = new ImageModel(path);
-                    File image = new File(model.getImagePath());
+                    File image = new File(model.getLocalPath());
 
                     String updateTime = "";
                     float latitude = 0;
@@ -1165,7 +1165,7 @@ public class ChooseImageTypeActivity extends Activity {
                     SimpleDateFormat outputDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                     ExifInterface exifInterface = null;
                     try {
-                        exifInterface = new ExifInterface(model.getImagePath());
+                        exifInterface = new ExifInterface(model.getLocalPath());
                         updateTime = outputDateFormat.format(inputDateFormat.parse(exifInterface.getAttribute(ExifInterface.TAG_DATETIME)));
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1194,7 +1194,7 @@ public class ChooseImageTypeActivity extends Activity {
                         // With no EXIF time, the file's last-modified time supplies both the
                         // update time and the generated name.
                         if (TextUtils.isEmpty(updateTime)) {
-                            File file = new File(model.getImagePath());
+                            File file = new File(model.getLocalPath());
                             Date date = new Date(file.lastModified());
                             updateTime = outputDateFormat.format(date);
                             model.setImageName(String.format("IMG_%s.%s", imageTimeFormat.format(date), extension));
@@ -1210,20 +1210,20 @@ public class ChooseImageTypeActivity extends Activity {
                         }
                     }
 
-                    model.setFileSize(PhotoFileUtils.getFileSize(image));
+                    model.setImageSize(PhotoFileUtils.getFileSize(image));
                     model.setLocationName(locationCategory == null ? "" : locationCategory.getLabel());
                     model.setLocationId(locationCategory == null ? "0" : locationCategory.getCode());
                     model.setRoomName(roomCategory == null ? "" : roomCategory.getLabel());
                     model.setRoomId(roomCategory == null ? "0" : roomCategory.getCode());
                     // The current time is used when no photo time could be found.
-                    model.setUpdateTime(TextUtils.isEmpty(updateTime) ? outputDateFormat.format(new Date()) : updateTime);
+                    model.setCreateTime(TextUtils.isEmpty(updateTime) ? outputDateFormat.format(new Date()) : updateTime);
                     model.setLatitude(latitude);
                     model.setLongitude(longitude);
                     // Every image in this batch goes into the same folder that addMakeReadyFolder
                     // selected.
-                    model.setFolderId(makeReadyList.get(groupPosition).getFolders().get(childPosition).getId());
+                    model.setFolderId(makeReadyList.get(groupPosition).getFolders().get(childPosition).getFolderId());
                     model.setTemp(true);
-                    model.setSelected(true);
+                    model.setUpdated(true);
                     model.setPropertySubmissionId(propertyId);
                     model.setUserEmail(PrefsUtils.getPref("user_email", "").toString());
                     imageDatas.add(model);
@@ -1250,13 +1250,13 @@ public class ChooseImageTypeActivity extends Activity {
             // Camera photos take coordinates from the latest device fix, or 0 when there is none,
             // instead of from EXIF.
             ImageModel model = new ImageModel(photoImagePath, location == null ? 0 : location.getLatitude(), location == null ? 0 : location.getLongitude());
-            File image = new File(model.getImagePath());
+            File image = new File(model.getLocalPath());
             String updateTime = "";
             SimpleDateFormat inputDateFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
             SimpleDateFormat outputDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             ExifInterface exifInterface;
             try {
-                exifInterface = new ExifInterface(model.getImagePath());
+                exifInterface = new ExifInterface(model.getLocalPath());
                 updateTime = outputDateFormat.format(inputDateFormat.parse(exifInterface.getAttribute(ExifInterface.TAG_DATETIME)));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1264,17 +1264,17 @@ public class ChooseImageTypeActivity extends Activity {
 
             // The generated IMG_<timestamp>.jpg name is kept as is.
             model.setImageName(image.getName());
-            model.setFileSize(PhotoFileUtils.getFileSize(image));
+            model.setImageSize(PhotoFileUtils.getFileSize(image));
 
             model.setLocationName(locationCategory == null ? "" : locationCategory.getLabel());
             model.setLocationId(locationCategory == null ? "0" : locationCategory.getCode());
             model.setRoomName(roomCategory == null ? "" : roomCategory.getLabel());
             model.setRoomId(roomCategory == null ? "0" : roomCategory.getCode());
 
-            model.setUpdateTime(TextUtils.isEmpty(updateTime) ? outputDateFormat.format(new Date()) : updateTime);
-            model.setFolderId(makeReadyList.get(groupPosition).getFolders().get(childPosition).getId());
+            model.setCreateTime(TextUtils.isEmpty(updateTime) ? outputDateFormat.format(new Date()) : updateTime);
+            model.setFolderId(makeReadyList.get(groupPosition).getFolders().get(childPosition).getFolderId());
             model.setTemp(true);
-            model.setSelected(true);
+            model.setUpdated(true);
             model.setPropertySubmissionId(propertyId);
             model.setUserEmail(PrefsUtils.getPref("user_email", "").toString());
             DbUtils dbUtils = DbHelper.getDbUtils(this);

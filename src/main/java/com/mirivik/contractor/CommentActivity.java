@@ -23,10 +23,10 @@ import com.mirivik.contractor.model.FolderModel;
 import com.mirivik.contractor.model.ImageModel;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.exception.DbException;
-import com.alderen.mobile.android.lib.imageloader.DisplayImageOptions;
-import com.alderen.mobile.android.lib.imageloader.FailReason;
-import com.alderen.mobile.android.lib.imageloader.ImageLoader;
-import com.alderen.mobile.android.lib.imageloader.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 /**
  * Edits the comment of one folder (type 0) or one or more images (type 1). On confirm it returns

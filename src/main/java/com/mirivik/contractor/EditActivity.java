@@ -31,7 +31,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.mirivik.contractor.adapter.ImageAdapter;
+import com.mirivik.contractor.adapter.EditImageAdapter;
 import com.mirivik.contractor.config.ConfigValues;
 import com.mirivik.contractor.model.FolderModel;
 import com.mirivik.contractor.model.ImageModel;
@@ -79,7 +79,7 @@ public class EditActivity extends Activity {
     private String rootName;
     private boolean allSelected;
     private List<ImageModel> images;
-    private ImageAdapter adapter;
+    private EditImageAdapter adapter;
     private String photoPath;
     private int selectedIndex = -1;
     private LocationManager locationManager;
@@ -346,7 +346,7 @@ public class EditActivity extends Activity {
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addOnItemTouchListener(new SwipeItemLayout.OnSwipeItemTouchListener(this));
-        adapter = new ImageAdapter(this, images);
+        adapter = new EditImageAdapter(this, images);
         recyclerView.setAdapter(adapter);
         recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         itemsLayout = (FrameLayout) findViewById(R.id.rl_main_items);

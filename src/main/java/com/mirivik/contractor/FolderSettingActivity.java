@@ -211,7 +211,7 @@ public class FolderSettingActivity extends Activity {
             final CategoryModel category = findCategory(makeReady.getRootId());
             final DeleteCancelDialog dialog = new DeleteCancelDialog(this);
 
-            dialog.setOnDialogClickListener(new DialogClickListener() {
+            dialog.setClickListener(new DialogClickListener() {
                 @Override
                 public void onClick(View view) {
                     switch (view.getId()) {
@@ -290,7 +290,7 @@ public class FolderSettingActivity extends Activity {
 
             case R.id.rbp_item_delete:
                 final DeleteCancelDialog dialog = new DeleteCancelDialog(this);
-                dialog.setOnDialogClickListener(new DialogClickListener() {
+                dialog.setClickListener(new DialogClickListener() {
                     @Override
                     public void onClick(View view) {
                         switch (view.getId()) {

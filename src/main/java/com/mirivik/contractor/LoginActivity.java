@@ -32,11 +32,11 @@ import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.exception.DbException;
 import com.alderen.mobile.android.lib.imageloader.CacheFileNameGenerator;
 import com.alderen.mobile.android.lib.imageloader.ImageDownloader;
-import com.alderen.mobile.android.lib.imageloader.ImageLoader;
-import com.alderen.mobile.android.lib.imageloader.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.alderen.mobile.android.lib.imageloader.LimitedDiskCache;
 import com.alderen.mobile.android.lib.imageloader.LimitedMemoryCache;
-import com.alderen.mobile.android.lib.imageloader.QueueProcessingType;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.alderen.mobile.android.lib.view.LoadingDialog;
 
 import java.io.File;
@@ -58,7 +58,7 @@ public class LoginActivity extends Activity {
     private LoadingDialog progressDialog;
     private String requestTag;
 
-    private static final String[] PERMISSIONS = {ConfigValues.PERMISSIONS[0], ConfigValues.PERMISSIONS[1]};
+    private static final String[] PERMISSIONS = {ConfigValues.permissions[0], ConfigValues.permissions[1]};
 
     private void initViews() {
         emailField = (ClearEditText) findViewById(R.id.login_layout_et_email);

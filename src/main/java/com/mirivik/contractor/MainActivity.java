@@ -30,13 +30,13 @@ import com.mirivik.contractor.sync.PrefsUtils;
 import com.mirivik.contractor.sync.ToastUtils;
 import com.alderen.mobile.android.lib.adapter.FragmentAdapter;
 import com.alderen.mobile.android.lib.imageloader.CacheFileNameGenerator;
-import com.alderen.mobile.android.lib.imageloader.FileDiskCache;
 import com.alderen.mobile.android.lib.imageloader.ImageDownloader;
-import com.alderen.mobile.android.lib.imageloader.ImageLoader;
-import com.alderen.mobile.android.lib.imageloader.ImageLoaderConfiguration;
-import com.alderen.mobile.android.lib.imageloader.QueueProcessingType;
-import com.alderen.mobile.android.lib.imageloader.SizedMemoryCache;
-import com.alderen.mobile.android.lib.view.CusDialog;
+import com.alderen.mobile.android.lib.imageloader.LimitedDiskCache;
+import com.alderen.mobile.android.lib.imageloader.LimitedMemoryCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.alderen.mobile.android.lib.view.CustomDialog;
 import com.alderen.mobile.android.lib.view.CusViewPager;
 import com.alderen.mobile.android.lib.view.RadioButtonPlus;
 
@@ -66,9 +66,9 @@ public class MainActivity extends FragmentActivity {
     private long lastBackPressTime;
     private NetworkReceiver networkReceiver;
     /**
-     * Only the first two entries of ConfigValues.APP_PERMISSIONS are requested here.
+     * Only the first two entries of ConfigValues.permissions are requested here.
      */
-    private static final String[] PERMISSIONS = {ConfigValues.APP_PERMISSIONS[0],ConfigValues.APP_PERMISSIONS[1]};
+    private static final String[] PERMISSIONS = {ConfigValues.permissions[0],ConfigValues.permissions[1]};
 
     //选中Tab
     private RadioGroup.OnCheckedChangeListener tabChangeListener = new RadioGroup.OnCheckedChangeListener() {
@@ -119,8 +119,8 @@ public class MainActivity extends FragmentActivity {
         // was turned off.
         boolean only_wifi = (Boolean) PrefsUtils.getPref("only_wifi",Boolean.valueOf(true));
         if (only_wifi) {
-            CusDialog dialog = new CusDialog(this);
-            dialog.setOnButtonClickListener(new CusDialog.OnButtonClickListener() {
+            CustomDialog dialog = new CustomDialog(this);
+            dialog.setOnDialogClickListener(new CustomDialog.OnDialogClickListener() {
                 @Override
                 public void onClick(View view) {
 
@@ -202,10 +202,10 @@ public class MainActivity extends FragmentActivity {
             // The disk cache holds 50 * 1024 * 1024 = 52,428,800 bytes. The memory cache holds 2 *
             // 1024 * 1024 = 2,097,152 bytes.
             config = new ImageLoaderConfiguration.Builder(getApplicationContext())
-                    .diskCache(new FileDiskCache(new File(PhotoFileUtils.getPicCacheDir()), new CacheFileNameGenerator(),
+                    .diskCache(new LimitedDiskCache(new File(PhotoFileUtils.getPicCacheDir()), new CacheFileNameGenerator(),
                             50 * 1024 * 1024))
                     .denyCacheImageMultipleSizesInMemory()
-                    .memoryCache(new SizedMemoryCache(2*1024*1024))
+                    .memoryCache(new LimitedMemoryCache(2*1024*1024))
                     .tasksProcessingOrder(QueueProcessingType.FIFO)
                     .imageDownloader(new ImageDownloader(MainActivity.this, 5000, 30000))
                     .build();

@@ -101,7 +101,7 @@ public class MoveToActivity extends Activity {
                         .and("is_temp", "=", 1));
                 if(tempMakeReadyModels != null && tempMakeReadyModels.size() > 0) {
                     List<FolderModel> tempFolderModels = db.findAll(Selector.from(FolderModel.class)
-                            .where("makeReadyId", "=", tempMakeReadyModels.get(0))
+                            .where("makeReadyId", "=", tempMakeReadyModels.get(0).getMakeReadyId())
                             .and("user_email", "=", PrefsUtils.getPref("user_email", "").toString())
                             .and("locationName", "=", locationName)
                             .and("locationId", "=", locationId)
@@ -329,9 +329,12 @@ public class MoveToActivity extends Activity {
                                             repeatFolderModels.get(0).setRepeat(true);
                                             repeatFolderModels.get(0).setRepeatId(folder.getFolderId());
                                             db.update(repeatFolderModels.get(0), "is_repeat", "repeat_id");
+                                        } else {
+                                            db.saveBindingId(folder);
                                         }
+                                    } else {
+                                        db.saveBindingId(folder);
                                     }
-                                    db.saveBindingId(folder);
                                     groups.get(i).getFolders().add(folder);
                                     break outer;
                                 } catch (DbException e) {

@@ -112,7 +112,7 @@ public class MyProfileActivity extends Activity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                apiClient.sendJsonRequest(url, requestJson, requestTag, 2, new ApiClient.ResponseCallback() {
+                apiClient.put(url, requestJson, requestTag, 2, new ApiClient.ResponseCallback() {
                     @Override
                     public void onSuccess(Object data) {
                         // The dialog is dismissed on both success and error.

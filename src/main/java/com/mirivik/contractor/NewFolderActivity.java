@@ -123,30 +123,30 @@ public class NewFolderActivity extends Activity {
 
             for (int i = 0; i < length; i++) {
                 CategoryModel categoryModel = new CategoryModel();
-                categoryModel.setId(categoryArray.optJSONObject(i).optString("CategoryId"));
-                categoryModel.setName(categoryArray.optJSONObject(i).optString("ShortDescription"));
+                categoryModel.setCode(categoryArray.optJSONObject(i).optString("CategoryId"));
+                categoryModel.setLabel(categoryArray.optJSONObject(i).optString("ShortDescription"));
                 makeReadyModels.add(categoryModel);
-                makeReadyNames.add(categoryModel.getName());
+                makeReadyNames.add(categoryModel.getLabel());
             }
 
             // parse data
             int size1 = locationArray.length();
             for (int i = 0; i < size1; i++) {
                 CategoryModel categoryModel = new CategoryModel();
-                categoryModel.setId(locationArray.optJSONObject(i).optString("TagId"));
-                categoryModel.setName(locationArray.optJSONObject(i).optString("ShortDescription"));
+                categoryModel.setCode(locationArray.optJSONObject(i).optString("TagId"));
+                categoryModel.setLabel(locationArray.optJSONObject(i).optString("ShortDescription"));
                 locationModels.add(categoryModel);
-                locationNames.add(categoryModel.getName());
+                locationNames.add(categoryModel.getLabel());
             }
 
             // parse data
             int size2 = roomArray.length();
             for (int i = 0; i < size2; i++) {
                 CategoryModel categoryModel = new CategoryModel();
-                categoryModel.setId(roomArray.optJSONObject(i).optString("TagId"));
-                categoryModel.setName(roomArray.optJSONObject(i).optString("ShortDescription"));
+                categoryModel.setCode(roomArray.optJSONObject(i).optString("TagId"));
+                categoryModel.setLabel(roomArray.optJSONObject(i).optString("ShortDescription"));
                 roomModels.add(categoryModel);
-                roomNames.add(categoryModel.getName());
+                roomNames.add(categoryModel.getLabel());
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -189,7 +189,7 @@ public class NewFolderActivity extends Activity {
         if (loadingDialog != null && !loadingDialog.isShowing()) {
             loadingDialog.show();
         }
-        apiClient.request(
+        apiClient.get(
                 String.class,
                 url,
                 requestTag,
@@ -432,12 +432,12 @@ public class NewFolderActivity extends Activity {
                 }
                 Intent intent = new Intent();
                 // The make-ready choice is returned under the "root_" keys.
-                intent.putExtra("root_id", selectedMakeReady.getId());
-                intent.putExtra("root_name", selectedMakeReady.getName());
-                intent.putExtra("location_id", selectedLocation.getId());
-                intent.putExtra("location_name", selectedLocation.getName());
-                intent.putExtra("room_id", selectedRoom.getId());
-                intent.putExtra("room_name", selectedRoom.getName());
+                intent.putExtra("root_id", selectedMakeReady.getCode());
+                intent.putExtra("root_name", selectedMakeReady.getLabel());
+                intent.putExtra("location_id", selectedLocation.getCode());
+                intent.putExtra("location_name", selectedLocation.getLabel());
+                intent.putExtra("room_id", selectedRoom.getCode());
+                intent.putExtra("room_name", selectedRoom.getLabel());
                 setResult(RESULT_OK, intent);
                 finish();
                 break;

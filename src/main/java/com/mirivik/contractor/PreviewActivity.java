@@ -311,7 +311,7 @@ public class PreviewActivity extends Activity {
             case R.id.rbp_item_delete:
                 Log.d("TAG", "rbp_item_delete");
                 final DeleteCancelDialog deleteDialog = new DeleteCancelDialog(this);
-                deleteDialog.setDialogClickListener(new BaseDialog.DialogClickListener() {
+                deleteDialog.setClickListener(new BaseDialog.DialogClickListener() {
                     @Override
                     public void onClick(View v) {
                         switch (v.getId()) {

@@ -99,13 +99,13 @@ public class PropertyDetailActivity extends FragmentActivity {
             if (makeReadyModel != null) {
                 // First find the existing folder record
                 FolderModel folderModel = dbUtils.findFirst(Selector.from(FolderModel.class)
-                        .where("makeReadyId", "=", makeReadyModel.getId())
+                        .where("makeReadyId", "=", makeReadyModel.getMakeReadyId())
                         .and("user_email", "=", PrefsUtils.getPref("user_email", "").toString())
                         .and("locationId", "=", locationId)
                         .and("roomId", "=", roomId).and("is_temp", "=", 0));
 
                 if (folderModel != null) {
-                    id = folderModel.getId();
+                    id = folderModel.getFolderId();
                 } else {
                     //The folder record not exists, create a new one
                     folderModel = new FolderModel();
@@ -119,7 +119,7 @@ public class PropertyDetailActivity extends FragmentActivity {
                     folderModel.setShowName(folderModel.getLocationName() + " + " + folderModel.getRoomName());
 
                     // Link parent record
-                    folderModel.setMakeReadyId(makeReadyModel.getId());
+                    folderModel.setMakeReadyId(makeReadyModel.getMakeReadyId());
 
                     folderModel.setComment(comment);
                     folderModel.setDone(true);
@@ -127,7 +127,7 @@ public class PropertyDetailActivity extends FragmentActivity {
 
                     dbUtils.saveBindingId(folderModel);
 
-                    id = folderModel.getId();
+                    id = folderModel.getFolderId();
                 }
             } else {
                 // First save parent record
@@ -150,14 +150,14 @@ public class PropertyDetailActivity extends FragmentActivity {
                 folderModel.setShowName(folderModel.getLocationName() + " + " + folderModel.getRoomName());
 
                 // Link to parent record
-                folderModel.setMakeReadyId(makeReadyModel.getId());
+                folderModel.setMakeReadyId(makeReadyModel.getMakeReadyId());
 
                 folderModel.setComment(comment);
                 folderModel.setDone(true);
                 folderModel.setUserEmail(PrefsUtils.getPref("user_email", "").toString());
                 dbUtils.saveBindingId(folderModel);
 
-                id = folderModel.getId();
+                id = folderModel.getFolderId();
             }
         } catch (DbException e) {
             e.printStackTrace();
@@ -190,7 +190,7 @@ public class PropertyDetailActivity extends FragmentActivity {
             if (makeReadyModel != null) {
                 // First find the existing folder record
                 FolderModel folderModel = dbUtils.findFirst(Selector.from(FolderModel.class)
-                        .where("makeReadyId", "=", makeReadyModel.getId())
+                        .where("makeReadyId", "=", makeReadyModel.getMakeReadyId())
                         .and("user_email", "=", PrefsUtils.getPref("user_email", "").toString())
                         .and("locationId", "=", locationId)
                         .and("roomId", "=", roomId).and("is_temp", "=", 0));
@@ -198,7 +198,7 @@ public class PropertyDetailActivity extends FragmentActivity {
                 if (folderModel != null) {
                     if (isDelete) {
                         // Associate FolderModel record is already deleted, delete the record here
-                        dbUtils.deleteById(FolderModel.class, folderModel.getId());
+                        dbUtils.deleteById(FolderModel.class, folderModel.getFolderId());
                     } else {
                         // The folder record already exists, update
                         folderModel.setComment(comment);
@@ -223,7 +223,7 @@ public class PropertyDetailActivity extends FragmentActivity {
                         folderModel.setRoomId(roomId);
                         folderModel.setShowName(folderModel.getLocationName() + " + " + folderModel.getRoomName());
                         // Link parent record
-                        folderModel.setMakeReadyId(makeReadyModel.getId());
+                        folderModel.setMakeReadyId(makeReadyModel.getMakeReadyId());
 
                         folderModel.setComment(comment);
                         folderModel.setDone(true);
@@ -255,7 +255,7 @@ public class PropertyDetailActivity extends FragmentActivity {
                     folderModel.setShowName(folderModel.getLocationName() + " + " + folderModel.getRoomName());
 
                     // Link to parent record
-                    folderModel.setMakeReadyId(makeReadyModel.getId());
+                    folderModel.setMakeReadyId(makeReadyModel.getMakeReadyId());
 
                     folderModel.setComment(comment);
                     folderModel.setDone(true);
@@ -298,7 +298,7 @@ public class PropertyDetailActivity extends FragmentActivity {
             if (imageModel != null) {
                 if (isDelete) {
                     // Image already deleted, just delete the local record
-                    dbUtils.deleteById(ImageModel.class, imageModel.getId());
+                    dbUtils.deleteById(ImageModel.class, imageModel.getImageId());
                 } else {
                     // Setting hierarchy info
                     imageModel.setLocationId(locationId);
@@ -309,7 +309,7 @@ public class PropertyDetailActivity extends FragmentActivity {
                     imageModel.setDeleted(false);
                     imageModel.setUpdated(false);
                     imageModel.setComment(comment);
-                    imageModel.setMark(markFlag);
+                    imageModel.setThumb(markFlag);
 
                     // Find the parent FolderModel
                     imageModel.setFolderId(saveFolder(dbUtils, propertySubmissionId, makeReadyTag, makeReadyName, locationId, locationName, roomId, roomName, comment));
@@ -327,15 +327,15 @@ public class PropertyDetailActivity extends FragmentActivity {
                     imageModel.setRoomId(roomId);
                     imageModel.setLocationName(locationName);
                     imageModel.setLocationId(locationId);
-                    imageModel.setFileName(fileName);
-                    imageModel.setFileSize(fileSize);
+                    imageModel.setImageName(fileName);
+                    imageModel.setImageSize(fileSize);
                     imageModel.setDocumentId(photoId);
                     imageModel.setDone(true);
 
                     // Set mark flag
-                    imageModel.setMark(markFlag);
+                    imageModel.setThumb(markFlag);
 
-                    imageModel.setUrlPrefix(baseUrl);
+                    imageModel.setImageUrl(baseUrl);
 
                     // Set parent reference
                     imageModel.setFolderId(saveFolder(dbUtils, propertySubmissionId, makeReadyTag, makeReadyName, locationId, locationName, roomId, roomName, comment));
@@ -361,7 +361,7 @@ public class PropertyDetailActivity extends FragmentActivity {
             // Set property last sync time
             propertyModel.setSyncedTime(dataObj.optString("SyncTimestamp"));
             // Set base url
-            propertyModel.setFileUrlPrefix(dataObj.optString("FileUrlPrefix"));
+            String fileUrlPrefix = dataObj.optString("FileUrlPrefix");
 
             // Part one: save property folders
             JSONArray folders = dataObj.optJSONArray("PropertyFolders");
@@ -383,7 +383,7 @@ public class PropertyDetailActivity extends FragmentActivity {
             JSONArray images = dataObj.optJSONArray("PropertyImages");
             length = images.length();
             for (int i = 0; i < length; i++) {
-                syncImageRecord(dbUtils, propertyModel.getPropertySubmissionId(), propertyModel.getFileUrlPrefix(),
+                syncImageRecord(dbUtils, propertyModel.getPropertySubmissionId(), fileUrlPrefix,
                         images.optJSONObject(i).optJSONObject("Document").optString("DocumentId"),
                         images.optJSONObject(i).optBoolean("IsDelete"),
                         images.optJSONObject(i).optString("Comment"),
@@ -475,7 +475,7 @@ public class PropertyDetailActivity extends FragmentActivity {
             }
         });
         dialog.show();
-        dialog.setMessage(msg, "Notify", negativeTxt);
+        dialog.setContent(msg, "Notify", negativeTxt);
     }
 
     private void initViews() {
@@ -502,8 +502,8 @@ public class PropertyDetailActivity extends FragmentActivity {
         imageListView.setAdapter(adapter);
 
         detailText.setText(R.string.property_title);
-        addressText.setText(propertyModel.getAddress());
-        deadlineText.setText(propertyModel.getDeadline());
+        addressText.setText(propertyModel.getPropertyAddress());
+        deadlineText.setText(propertyModel.getInspectionDeadline());
         completionDateText.setText(propertyModel.getCompletionDate());
     }
 
@@ -553,7 +553,7 @@ public class PropertyDetailActivity extends FragmentActivity {
             loadingDialog.show();
         }
 
-        apiClient.getRequest(String.class, url, requestTag, 2,
+        apiClient.get(String.class, url, requestTag, 2,
                 new ApiClient.ResponseCallback<String>() {
                     @Override
                     public void onError(VolleyError e) {
@@ -605,7 +605,7 @@ public class PropertyDetailActivity extends FragmentActivity {
                 // query order.
                 for (int i = tempList.size() - 1; i >= 0; i--) {
                     List<FolderModel> folderTempList = dbUtils.findAll(Selector.from(FolderModel.class)
-                            .where("makeReadyId", "=", tempList.get(i).getId())
+                            .where("makeReadyId", "=", tempList.get(i).getMakeReadyId())
                             .and("user_email", "=", PrefsUtils.getPref("user_email", "").toString())
                             .and("is_deleted", "=", 0)
                             .and("is_temp", "=", 0)
@@ -616,36 +616,36 @@ public class PropertyDetailActivity extends FragmentActivity {
                         // place, and the remaining folders keep their order.
                         for (int j = folderTempList.size() - 1; j >= 0; j--) {
                             List<ImageModel> imgTempList = dbUtils.findAll(Selector.from(ImageModel.class)
-                                    .where("folderId", "=", folderTempList.get(j).getId())
+                                    .where("folderId", "=", folderTempList.get(j).getFolderId())
                                     .and("user_email", "=", PrefsUtils.getPref("user_email", "").toString())
                                     .and("is_deleted", "=", 0)
                                     .and("is_temp", "=", 0)
                                     .orderBy("image_name", true));
 
                             if (imgTempList != null && imgTempList.size() > 0) {
-                                folderTempList.get(j).setImageList(imgTempList);
+                                folderTempList.get(j).setImages(imgTempList);
 
                                 // The checked count covers images that are done, have no pending
                                 // local change, and are neither deleted nor temporary. Example: a
                                 // folder with 3 listed images, 2 done and 1 still marked updated,
                                 // gets 2.
                                 long checked = dbUtils.count(Selector.from(ImageModel.class)
-                                        .where("folderId", "=", folderTempList.get(j).getId())
+                                        .where("folderId", "=", folderTempList.get(j).getFolderId())
                                         .and("user_email", "=", PrefsUtils.getPref("user_email", "").toString())
                                         .and("is_done", "=", 1)
                                         .and("is_updated", "=", 0)
                                         .and("is_deleted", "=", 0)
                                         .and("is_temp", "=", 0));
-                                folderTempList.get(j).setCheckedCount(checked);
+                                folderTempList.get(j).setUpdateTime(checked);
                             } else {
                                 folderTempList.remove(j);
                             }
                         }
-                        tempList.get(i).setFolderList(folderTempList);
+                        tempList.get(i).setFolders(folderTempList);
                     }
 
                     // Remove if no child data
-                    if (tempList.get(i).getFolderList() == null || tempList.get(i).getFolderList().size() == 0) {
+                    if (tempList.get(i).getFolders() == null || tempList.get(i).getFolders().size() == 0) {
                         tempList.remove(i);
                     }
                 }
@@ -751,7 +751,7 @@ public class PropertyDetailActivity extends FragmentActivity {
                 }
             });
             dialog.show();
-            dialog.setMessage("You still have some photos that are not synchronized. Please open the sync page for synchronization",
+            dialog.setContent("You still have some photos that are not synchronized. Please open the sync page for synchronization",
                     "Cancel", "Sync");
         } else {
             finish();
@@ -770,7 +770,7 @@ public class PropertyDetailActivity extends FragmentActivity {
         notifyTag = UUID.randomUUID().toString().replace("-", "");
         // An empty map is posted: the property id in the URL is the only input. Success only shows
         // a toast and does not refresh the list.
-        apiClient.postRequest(url, new HashMap(), notifyTag,
+        apiClient.post(url, new HashMap(), notifyTag,
                 2, new ApiClient.ResponseCallback() {
                     @Override
                     public void onError(VolleyError e) {

@@ -5,12 +5,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Base64;
 
 import com.android.volley.VolleyError;
 import com.mirivik.contractor.http.ApiClient;
 import com.mirivik.contractor.sync.DateUtils2;
 import com.mirivik.contractor.sync.PrefsUtils;
-import com.mirivik.contractor.sync.StringUtils;
 import com.mirivik.contractor.sync.ToastUtils;
 
 import java.lang.ref.WeakReference;
@@ -90,7 +90,7 @@ public class SplashActivity extends Activity {
         final ApiClient client = new ApiClient();
         requestTag = UUID.randomUUID().toString().replace("-", "");
         client.login(PrefsUtils.getPref("user_email", "").toString(),
-                StringUtils.encodeBase64Text(PrefsUtils.getPref("user_password", "").toString()),
+                new String(Base64.decode(PrefsUtils.getPref("user_password", "").toString(), Base64.DEFAULT)),
                 requestTag,
                 new ApiClient.ResponseCallback<String>() {
                     @Override

@@ -27,10 +27,10 @@ import com.mirivik.contractor.sync.PrefsUtils;
 import com.mirivik.contractor.view.DeleteCancelDialog;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.exception.DbException;
-import com.alderen.mobile.android.lib.imageloader.FailReason;
-import com.alderen.mobile.android.lib.imageloader.n;
-import com.alderen.mobile.android.lib.imageloader.v;
-import com.alderen.mobile.android.lib.imageloader.z;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -43,8 +43,8 @@ import java.util.List;
 public class EditImageAdapter extends RecyclerView.Adapter<EditImageAdapter.ImageViewHolder> {
     private Context context;
     private List<ImageModel> images;
-    private n displayOptions;
-    private v imageLoader = v.a();
+    private DisplayImageOptions displayOptions;
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     private int screenWidth;
 
     @Override
@@ -60,15 +60,15 @@ public class EditImageAdapter extends RecyclerView.Adapter<EditImageAdapter.Imag
         screenWidth = wm.getDefaultDisplay().getWidth() / 8;
         this.context = context;
         this.images = images;
-        this.displayOptions = new n.a()
-                .a(R.mipmap.house_small)
-                .b(R.mipmap.house_small)
-                .c(R.mipmap.house_small)
-                .a(true)
-                .b(true)
-                .a(ContractorApplication.getInstance().getImageHeaders())
-                .c(true)
-                .a();
+        this.displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.house_small)
+                .showImageForEmptyUri(R.mipmap.house_small)
+                .showImageOnFail(R.mipmap.house_small)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .extraForDownloader(ContractorApplication.getInstance().getImageHeaders())
+                .considerExifParams(true)
+                .build();
     }
 
     @Override
@@ -118,7 +118,7 @@ public class EditImageAdapter extends RecyclerView.Adapter<EditImageAdapter.Imag
             final ImageModel model = images.get(position);
             // An image with no server URL is shown from its local file only.
             if (TextUtils.isEmpty(model.getImageUrl())) {
-                imageLoader.a(String.format("file:///%s", model.getLocalPath()),
+                imageLoader.displayImage(String.format("file:///%s", model.getLocalPath()),
                         imageView, displayOptions);
             } else {
                 final String imageUrl = String.format("%s/%s%s/%s/%s",
@@ -128,15 +128,15 @@ public class EditImageAdapter extends RecyclerView.Adapter<EditImageAdapter.Imag
                         model.getDocumentId(),
                         screenWidth);
                 if (NetworkUtils.isNetworkConnected()) {
-                    imageLoader.a(imageUrl,
-                            imageView, displayOptions, new z() {
+                    imageLoader.displayImage(imageUrl,
+                            imageView, displayOptions, new ImageLoadingListener() {
                                 @Override
-                                public void a(String arg0,
+                                public void onLoadingStarted(String arg0,
                                                    View arg1) {
                                 }
 
                                 @Override
-                                public void a(
+                                public void onLoadingComplete(
                                         String arg0, View arg1,
                                         Bitmap arg2) {
                                     //delete local cache if need
@@ -160,13 +160,13 @@ public class EditImageAdapter extends RecyclerView.Adapter<EditImageAdapter.Imag
                                 }
 
                                 @Override
-                                public void a(String arg0,
+                                public void onLoadingFailed(String arg0,
                                                    View arg1,
                                                    FailReason arg2) {
                                 }
 
                                 @Override
-                                public void b(String arg0,
+                                public void onLoadingCancelled(String arg0,
                                                    View arg1) {
                                 }
                             });
@@ -174,10 +174,10 @@ public class EditImageAdapter extends RecyclerView.Adapter<EditImageAdapter.Imag
                     // Offline, a local copy is preferred. Without one, the remote URL is still
                     // requested.
                     if (!TextUtils.isEmpty(model.getLocalPath())) {
-                        imageLoader.a(String.format("file:///%s", model.getLocalPath()),
+                        imageLoader.displayImage(String.format("file:///%s", model.getLocalPath()),
                                 imageView, displayOptions);
                     } else {
-                        imageLoader.a(imageUrl,
+                        imageLoader.displayImage(imageUrl,
                                 imageView, displayOptions);
                     }
                 }
@@ -228,7 +228,7 @@ public class EditImageAdapter extends RecyclerView.Adapter<EditImageAdapter.Imag
 
         @Override
         public void onClick(View v) {
-            final int position = e();
+            final int position = getAdapterPosition();
             switch (v.getId()) {
                 case R.id.iv_property_house:
                     Intent intent = new Intent(context, PreviewActivity.class);
@@ -264,17 +264,18 @@ public class EditImageAdapter extends RecyclerView.Adapter<EditImageAdapter.Imag
                     break;
                 case R.id.delete:
                     final DeleteCancelDialog dialog = new DeleteCancelDialog(context);
-                    dialog.setListener(new com.alderen.mobile.android.lib.view.b.a() {
+                    dialog.setClickListener(new com.alderen.mobile.android.lib.view.listener.DialogClickListener() {
                         @Override
-                        public void a(View view) {
+                        public void onClick(View view) {
                             switch (view.getId()) {
                                 // deleteImage receives the item before it is removed from the
                                 // list. Both use the position captured when delete was tapped.
                                 case R.id.cus_delete_btn:
                                     ((EditActivity) context).deleteImage(images.get(position));
                                     images.remove(position);
-                                    EditImageAdapter.this.d(position);
+                                    EditImageAdapter.this.notifyItemRemoved(position);
                                     ((EditActivity) context).refreshSelectionUi();
+                                    dialog.dismiss();
                                     break;
                                 case R.id.cus_cancel_btn:
                                     dialog.dismiss();

@@ -18,11 +18,11 @@ import com.mirivik.contractor.sync.PhotoFileUtils;
 import com.mirivik.contractor.sync.PrefsUtils;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.exception.DbException;
-import com.alderen.mobile.android.lib.imageloader.FailReason;
-import com.alderen.mobile.android.lib.imageloader.n;
-import com.alderen.mobile.android.lib.imageloader.v;
-import com.alderen.mobile.android.lib.imageloader.z;
 import com.alderen.mobile.android.lib.view.photoview.PhotoView;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,12 +35,12 @@ public class ImagePagerAdapter extends PagerAdapter {
     private List<ImageModel> images;
     private int screenWidth;
     private Context context;
-    private v imageLoader;
-    private n displayOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions displayOptions;
 
     public ImagePagerAdapter() {
         this.images = new ArrayList<>();
-        imageLoader = v.a();
+        imageLoader = ImageLoader.getInstance();
     }
 
     /**
@@ -49,20 +49,20 @@ public class ImagePagerAdapter extends PagerAdapter {
      */
     public ImagePagerAdapter(Context context, List<ImageModel> list) {
         images = new ArrayList<ImageModel>();
-        imageLoader = v.a();
+        imageLoader = ImageLoader.getInstance();
         // The screen width in pixels becomes the last path segment of remote thumbnail URLs.
         screenWidth = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
         this.context = context;
         this.images.addAll(list);
-        displayOptions = new n.a()
-                .a(R.mipmap.house_small)
-                .b(R.mipmap.ic_imageload_failed)
-                .c(R.mipmap.ic_imageload_failed)
-                .a(true)
-                .b(true)
-                .a(ContractorApplication.getInstance().getImageHeaders())
-                .c(true)
-                .a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.house_small)
+                .showImageForEmptyUri(R.mipmap.ic_imageload_failed)
+                .showImageOnFail(R.mipmap.ic_imageload_failed)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .extraForDownloader(ContractorApplication.getInstance().getImageHeaders())
+                .considerExifParams(true)
+                .build();
     }
 
     @Override
@@ -79,7 +79,7 @@ public class ImagePagerAdapter extends PagerAdapter {
         // to the local path as well.
         if (image.getDone()) {
             if (TextUtils.isEmpty(image.getImageUrl())) {
-                imageLoader.a(String.format("file:///%s", image.getLocalPath()), mImageView, displayOptions);
+                imageLoader.displayImage(String.format("file:///%s", image.getLocalPath()), mImageView, displayOptions);
             } else {
                 // Example: host "h", image URL "img/", document id 42 and width 1080 give
                 // "h/img/thumb/42/1080". "thumb" is appended with no separator, so any separator
@@ -88,13 +88,13 @@ public class ImagePagerAdapter extends PagerAdapter {
                         (String) PrefsUtils.getPref("host", "https://webservices.portal.example/ContractorPortalApi"),
                         image.getImageUrl(), "thumb", image.getDocumentId(), screenWidth);
                 if (NetworkUtils.isNetworkConnected()) {
-                    imageLoader.a(imageUrl, mImageView, displayOptions, new z() {
+                    imageLoader.displayImage(imageUrl, mImageView, displayOptions, new ImageLoadingListener() {
                         @Override
-                        public void a(String imageUri, View view) {
+                        public void onLoadingStarted(String imageUri, View view) {
                         }
 
                         @Override
-                        public void a(String imageUri, View view, Bitmap loadedImage) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             // Remote image is available, so the local copy is no longer needed
                             if (!TextUtils.isEmpty(image.getLocalPath())) {
                                 PhotoFileUtils.deleteCachedPhoto(ImagePagerAdapter.this.context, image.getLocalPath());
@@ -111,25 +111,25 @@ public class ImagePagerAdapter extends PagerAdapter {
                         }
 
                         @Override
-                        public void a(String imageUri, View view, FailReason failReason) {
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         }
 
                         @Override
-                        public void b(String imageUri, View view) {
+                        public void onLoadingCancelled(String imageUri, View view) {
                         }
                     });
                 } else {
                     // Offline, the local file is preferred; without one, the remote URL is still
                     // passed to the loader.
                     if (!TextUtils.isEmpty(image.getLocalPath())) {
-                        imageLoader.a(String.format("file:///%s", image.getLocalPath()), mImageView, displayOptions);
+                        imageLoader.displayImage(String.format("file:///%s", image.getLocalPath()), mImageView, displayOptions);
                     } else {
-                        imageLoader.a(imageUrl, mImageView, displayOptions);
+                        imageLoader.displayImage(imageUrl, mImageView, displayOptions);
                     }
                 }
             }
         } else {
-            imageLoader.a(String.format("file:///%s", image.getLocalPath()), mImageView, displayOptions);
+            imageLoader.displayImage(String.format("file:///%s", image.getLocalPath()), mImageView, displayOptions);
         }
         ((ViewPager) container).addView(layout);
         // The page view itself is the key object, which is why isViewFromObject compares by

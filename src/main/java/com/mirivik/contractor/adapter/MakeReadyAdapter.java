@@ -45,7 +45,7 @@ public class MakeReadyAdapter extends BaseExpandableListAdapter {
      */
     public ExpandableListView createFolderList(MakeReadyModel readyModel) {
         ExpandableListView elv = new CustomExpandableListView(context);
-        com.mirivik.contractor.adapter.FolderGroupAdapter folderListAdapter = new com.mirivik.contractor.adapter.FolderGroupAdapter(context, readyModel);
+        com.mirivik.contractor.adapter.MakeReadyExpandableAdapter folderListAdapter = new com.mirivik.contractor.adapter.MakeReadyExpandableAdapter(context, readyModel);
         elv.setOnChildClickListener(new FolderClickListener(readyModel.getPropertySubmissionId(),
                 readyModel.getRootId(), readyModel.getFolders()));
         elv.setAdapter(folderListAdapter);

@@ -29,10 +29,10 @@ import com.mirivik.contractor.sync.PrefsUtils;
 import com.mirivik.contractor.sync.StringUtils;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.exception.DbException;
-import com.alderen.mobile.android.lib.imageloader.FailReason;
-import com.alderen.mobile.android.lib.imageloader.n;
-import com.alderen.mobile.android.lib.imageloader.v;
-import com.alderen.mobile.android.lib.imageloader.z;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.Serializable;
 
@@ -44,8 +44,8 @@ import java.io.Serializable;
 public class MakeReadyExpandableAdapter extends BaseExpandableListAdapter {
     private Context context;
     private MakeReadyModel makeReadyModel;
-    private n displayOptions;
-    private v imageLoader = v.a();
+    private DisplayImageOptions displayOptions;
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     private int screenWidth;
 
     public MakeReadyExpandableAdapter(Context context, MakeReadyModel makeReadyModel) {
@@ -56,15 +56,15 @@ public class MakeReadyExpandableAdapter extends BaseExpandableListAdapter {
         this.context = context;
         this.makeReadyModel = makeReadyModel;
 
-        this.displayOptions = new n.a()
-                .a(R.mipmap.house_small)
-                .b(R.mipmap.house_small)
-                .c(R.mipmap.house_small)
-                .a(true)
-                .b(true)
-                .a(ContractorApplication.getInstance().getImageHeaders())
-                .c(true)
-                .a();
+        this.displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.house_small)
+                .showImageForEmptyUri(R.mipmap.house_small)
+                .showImageOnFail(R.mipmap.house_small)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .extraForDownloader(ContractorApplication.getInstance().getImageHeaders())
+                .considerExifParams(true)
+                .build();
     }
 
     @Override
@@ -104,7 +104,7 @@ public class MakeReadyExpandableAdapter extends BaseExpandableListAdapter {
         final ImageModel image = makeReadyModel.getFolders().get(groupPosition).getImages().get(childPosition);
         // An image with no server URL is shown from its local file only.
         if (TextUtils.isEmpty(image.getImageUrl())) {
-            imageLoader.a(String.format("file:///%s", image.getLocalPath()),
+            imageLoader.displayImage(String.format("file:///%s", image.getLocalPath()),
                     holder.imageView, displayOptions);
         } else {
             final String imageUrl = String.format("%s/%s%s/%s/%s",
@@ -114,15 +114,15 @@ public class MakeReadyExpandableAdapter extends BaseExpandableListAdapter {
                     image.getDocumentId(),
                     screenWidth);
             if (NetworkUtils.isNetworkConnected()) {
-                imageLoader.a(imageUrl,
-                        holder.imageView, displayOptions, new z() {
+                imageLoader.displayImage(imageUrl,
+                        holder.imageView, displayOptions, new ImageLoadingListener() {
                             @Override
-                            public void a(String arg0,
+                            public void onLoadingStarted(String arg0,
                                           View arg1) {
                             }
 
                             @Override
-                            public void a(
+                            public void onLoadingComplete(
                                     String arg0, View arg1,
                                     Bitmap arg2) {
                                 //delete local cache if need
@@ -145,13 +145,13 @@ public class MakeReadyExpandableAdapter extends BaseExpandableListAdapter {
                             }
 
                             @Override
-                            public void a(String arg0,
+                            public void onLoadingFailed(String arg0,
                                           View arg1,
                                           FailReason arg2) {
                             }
 
                             @Override
-                            public void b(String arg0,
+                            public void onLoadingCancelled(String arg0,
                                           View arg1) {
                             }
                         });
@@ -159,10 +159,10 @@ public class MakeReadyExpandableAdapter extends BaseExpandableListAdapter {
                 // Offline, a local copy is preferred. Without one, the remote URL is still
                 // requested.
                 if (!TextUtils.isEmpty(image.getLocalPath())) {
-                    imageLoader.a(String.format("file:///%s", image.getLocalPath()),
+                    imageLoader.displayImage(String.format("file:///%s", image.getLocalPath()),
                             holder.imageView, displayOptions);
                 } else {
-                    imageLoader.a(imageUrl,
+                    imageLoader.displayImage(imageUrl,
                             holder.imageView, displayOptions);
                 }
             }

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.mirivik.contractor.R;
 import com.mirivik.contractor.application.ContractorApplication;
 import com.mirivik.contractor.model.PropertyModel;
-import com.alderen.mobile.android.lib.imageloader.n;
-import com.alderen.mobile.android.lib.imageloader.v;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 
@@ -21,24 +21,24 @@ import java.util.List;
  * 房产列表显示
  */
 public class PropertyAdapter extends BaseAdapter {
-    public v imageLoader;
+    public ImageLoader imageLoader;
     private LayoutInflater inflater;
     private List<PropertyModel> properties;
-    private n displayOptions;
+    private DisplayImageOptions displayOptions;
 
     public PropertyAdapter(Context context) {
 
         this.inflater = LayoutInflater.from(context);
-        this.imageLoader = v.a();
-        displayOptions = new n.a()
-                .a(R.mipmap.house_small)
-                .b(R.mipmap.house_small)
-                .c(R.mipmap.house_small)
-                .a(true)
-                .b(true)
-                .a(ContractorApplication.getInstance().getImageHeaders())
-                .c(true)
-                .a();
+        this.imageLoader = ImageLoader.getInstance();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.house_small)
+                .showImageForEmptyUri(R.mipmap.house_small)
+                .showImageOnFail(R.mipmap.house_small)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .extraForDownloader(ContractorApplication.getInstance().getImageHeaders())
+                .considerExifParams(true)
+                .build();
     }
 
     /**
@@ -99,7 +99,7 @@ public class PropertyAdapter extends BaseAdapter {
         }
 
         PropertyModel property = properties.get(position);
-        imageLoader.a(property.getImageUrl(), holder.houseImage, displayOptions);
+        imageLoader.displayImage(property.getImageUrl(), holder.houseImage, displayOptions);
         holder.addressText.setText(property.getPropertyAddress());
         holder.deadlineText.setText(property.getInspectionDeadline());
         // Visibility is set both ways so a recycled row does not keep another property's notify

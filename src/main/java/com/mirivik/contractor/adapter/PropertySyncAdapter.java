@@ -25,8 +25,9 @@ import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.SqlInfo;
 import com.lidroid.xutils.db.table.DbModel;
 import com.lidroid.xutils.exception.DbException;
-import com.alderen.mobile.android.lib.imageloader.n;
-import com.alderen.mobile.android.lib.imageloader.v;
+import com.alderen.mobile.android.lib.view.CustomDialog;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,9 +43,9 @@ public class PropertySyncAdapter extends BaseAdapter {
 
     private List<PropertyModel> properties;
 
-    private n displayOptions;
+    private DisplayImageOptions displayOptions;
 
-    private v imageLoader = v.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
 
     /**
      * Every syncer started from a row is appended here and is never removed by this class. Callers
@@ -61,10 +62,15 @@ public class PropertySyncAdapter extends BaseAdapter {
 
         // The image request sends the application's image headers, so
         // ContractorApplication.onCreate must have run before this constructor.
-        displayOptions = new n.a()
-                .a(R.mipmap.house_small)
-                .b(R.mipmap.house_small).c(R.mipmap.house_small).a(true)
-                .b(true).a(ContractorApplication.getInstance().getImageHeaders()).c(true).a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.house_small)
+                .showImageForEmptyUri(R.mipmap.house_small)
+                .showImageOnFail(R.mipmap.house_small)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .extraForDownloader(ContractorApplication.getInstance().getImageHeaders())
+                .considerExifParams(true)
+                .build();
     }
 
     /**
@@ -111,11 +117,11 @@ public class PropertySyncAdapter extends BaseAdapter {
      * listener must be set before a row can be notified.
      */
     private void showNotifyDialog(final String submissionId) {
-        final com.alderen.mobile.android.lib.view.a dialog = new com.alderen.mobile.android.lib.view.a(context);
+        final CustomDialog dialog = new CustomDialog(context);
 
-        dialog.a(new com.alderen.mobile.android.lib.view.a.a_2() {
+        dialog.setOnDialogClickListener(new CustomDialog.OnDialogClickListener() {
             @Override
-            public void a(View v) {
+            public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.cus_dialog_layout_btn_cancel:
                         dialog.dismiss();
@@ -130,7 +136,7 @@ public class PropertySyncAdapter extends BaseAdapter {
 
         dialog.show();
 
-        dialog.a("Job done notify PPM", "Notify", "Cancel");
+        dialog.setContent("Job done notify PPM", "Notify", "Cancel");
     }
 
     public List<SubmissionSyncer> getSyncItems() {
@@ -199,7 +205,7 @@ public class PropertySyncAdapter extends BaseAdapter {
         // because a recycled row keeps the previous row's settings.
         PropertyModel property = properties.get(position);
 
-        imageLoader.a(property.getImageUrl(), holder.photo, displayOptions);
+        imageLoader.displayImage(property.getImageUrl(), holder.photo, displayOptions);
 
         holder.address.setText(property.getPropertyAddress());
 
@@ -328,10 +334,10 @@ public class PropertySyncAdapter extends BaseAdapter {
                         // The preference defaults to true, so mobile-data uploads are refused
                         // until the user turns it off.
                         if ((Boolean) PrefsUtils.getPref("only_wifi", true) && NetworkUtils.isMobileConnected()) {
-                            final com.alderen.mobile.android.lib.view.a dialog = new com.alderen.mobile.android.lib.view.a(context);
-                            dialog.a(new com.alderen.mobile.android.lib.view.a.a_2() {
+                            final CustomDialog dialog = new CustomDialog(context);
+                            dialog.setOnDialogClickListener(new CustomDialog.OnDialogClickListener() {
                                 @Override
-                                public void a(View v) {
+                                public void onClick(View v) {
                                     switch (v.getId()) {
                                         case R.id.cus_dialog_layout_btn_cancel:
                                             dialog.dismiss();
@@ -346,14 +352,14 @@ public class PropertySyncAdapter extends BaseAdapter {
 
                             dialog.show();
 
-                            dialog.a(context.getString(R.string.profile_item_name_wifi), "I Know", "Setting");
+                            dialog.setContent(context.getString(R.string.profile_item_name_wifi), "I Know", "Setting");
                             return;
                         }
 
-                        final com.alderen.mobile.android.lib.view.a dialog = new com.alderen.mobile.android.lib.view.a(context);
-                        dialog.a(new com.alderen.mobile.android.lib.view.a.a_2() {
+                        final CustomDialog dialog = new CustomDialog(context);
+                        dialog.setOnDialogClickListener(new CustomDialog.OnDialogClickListener() {
                             @Override
-                            public void a(View v) {
+                            public void onClick(View v) {
                                 switch (v.getId()) {
                                     case R.id.cus_dialog_layout_btn_cancel:
                                         dialog.dismiss();
@@ -389,7 +395,7 @@ public class PropertySyncAdapter extends BaseAdapter {
 
                         dialog.show();
 
-                        dialog.a("Are you sure the pictures you want to upload are all your photos?", "Confirm", "No");
+                        dialog.setContent("Are you sure the pictures you want to upload are all your photos?", "Confirm", "No");
                     } else {
                         ToastUtils.showShortToast(context, R.string.title_disconnected);
                     }
@@ -403,8 +409,8 @@ public class PropertySyncAdapter extends BaseAdapter {
          */
         private SubmissionSyncer.SyncListener uploadCallback = new SubmissionSyncer.SyncListener() {
             @Override
-            public void onStart2() {
-                // Progress is zeroed only on the first onStart2 for this listener. Later calls
+            public void onSyncStart() {
+                // Progress is zeroed only on the first onSyncStart for this listener. Later calls
                 // leave the current progress in place.
                 if (!progressStarted) {
                     progressView.setProgress(0);

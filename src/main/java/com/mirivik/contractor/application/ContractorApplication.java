@@ -5,13 +5,13 @@ import android.app.Application;
 
 import com.mirivik.contractor.http.ApiClient;
 import com.mirivik.contractor.sync.PhotoFileUtils;
-import com.alderen.mobile.android.lib.imageloader.QueueProcessingType;
-import com.alderen.mobile.android.lib.imageloader.ah;
-import com.alderen.mobile.android.lib.imageloader.ai;
-import com.alderen.mobile.android.lib.imageloader.c;
-import com.alderen.mobile.android.lib.imageloader.r;
-import com.alderen.mobile.android.lib.imageloader.v;
-import com.alderen.mobile.android.lib.imageloader.w;
+import com.alderen.mobile.android.lib.imageloader.CacheFileNameGenerator;
+import com.alderen.mobile.android.lib.imageloader.ImageDownloader;
+import com.alderen.mobile.android.lib.imageloader.LimitedDiskCache;
+import com.alderen.mobile.android.lib.imageloader.LimitedMemoryCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import java.io.File;
 import java.io.IOException;
@@ -85,20 +85,20 @@ public class ContractorApplication extends Application {
         // The size arguments work out to 52,428,800 and 2,097,152 bytes, and the timing arguments
         // to 5,000 and 30,000. If an IOException is thrown, the configuration stays null and is
         // never applied.
-        w configuration = null;
+        ImageLoaderConfiguration configuration = null;
         try {
-            configuration = new w.a(
+            configuration = new ImageLoaderConfiguration.Builder(
                     getApplicationContext())
-                    .a(new ah(new File(PhotoFileUtils.getPicCacheDir()), new r(), 50 * 1024 * 1024)).a()
-                    .a(new ai(2 * 1024 * 1024))
-                    .a(QueueProcessingType.FIFO)
-                    .a(new c(this, 5 * 1000, 30 * 1000)).b();
+                    .diskCache(new LimitedDiskCache(new File(PhotoFileUtils.getPicCacheDir()), new CacheFileNameGenerator(), 50 * 1024 * 1024)).denyCacheImageMultipleSizesInMemory()
+                    .memoryCache(new LimitedMemoryCache(2 * 1024 * 1024))
+                    .tasksProcessingOrder(QueueProcessingType.FIFO)
+                    .imageDownloader(new ImageDownloader(this, 5 * 1000, 30 * 1000)).build();
         } catch (IOException e) {
             e.printStackTrace();
         }
 
         if (null != configuration) {
-            v.a().a(configuration);
+            ImageLoader.getInstance().init(configuration);
         }
     }
 
@@ -106,7 +106,7 @@ public class ContractorApplication extends Application {
     public void onTerminate() {
         // Android never calls onTerminate on a production device, so this shutdown is not
         // guaranteed.
-        v.a().c();
+        ImageLoader.getInstance().destroy();
         super.onTerminate();
     }
 }

@@ -60,37 +60,37 @@ public class ProfileFragment extends Fragment {
         // my profile item
         Map<String, Object> myProfileItem = new HashMap<>(2);
         myProfileItem.put("icon", R.mipmap.my_profile);
-        myProfileItem.put("profile_item_name", a(R.string.profile_item_name_my_profile));
+        myProfileItem.put("profile_item_name", getString(R.string.profile_item_name_my_profile));
         itemList.add(myProfileItem);
 
         // change password item
         Map<String, Object> changePasswordItem = new HashMap<>(2);
         changePasswordItem.put("icon", R.mipmap.lock);
-        changePasswordItem.put("profile_item_name", a(R.string.profile_item_name_change_password));
+        changePasswordItem.put("profile_item_name", getString(R.string.profile_item_name_change_password));
         itemList.add(changePasswordItem);
 
         // wifi item
         Map<String, Object> wifiItem = new HashMap<>(2);
         wifiItem.put("icon", R.mipmap.wifi);
-        wifiItem.put("profile_item_name", a(R.string.profile_item_name_wifi));
+        wifiItem.put("profile_item_name", getString(R.string.profile_item_name_wifi));
         itemList.add(wifiItem);
 
         // save photo to album item
         Map<String, Object> autoSavePhotoToAlbumItem = new HashMap<>(2);
         autoSavePhotoToAlbumItem.put("icon", R.mipmap.save);
-        autoSavePhotoToAlbumItem.put("profile_item_name", a(R.string.setting_auto_save_to_photo_album));
+        autoSavePhotoToAlbumItem.put("profile_item_name", getString(R.string.setting_auto_save_to_photo_album));
         itemList.add(autoSavePhotoToAlbumItem);
 
         // about item
         Map<String, Object> aboutItem = new HashMap<>(2);
         aboutItem.put("icon", R.mipmap.hpa);
-        aboutItem.put("profile_item_name", a(R.string.profile_item_name_about));
+        aboutItem.put("profile_item_name", getString(R.string.profile_item_name_about));
         itemList.add(aboutItem);
 
         // logout item
         Map<String, Object> logoutItem = new HashMap<>(2);
         logoutItem.put("icon", R.mipmap.logout);
-        logoutItem.put("profile_item_name", a(R.string.profile_item_name_logout));
+        logoutItem.put("profile_item_name", getString(R.string.profile_item_name_logout));
         itemList.add(logoutItem);
 
         return itemList;
@@ -182,7 +182,7 @@ public class ProfileFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = h();
+        activity = getActivity();
         // The inflated view is reused across calls, but the view lookups, adapter and click
         // listener are rebuilt each time.
         if (rootView == null) {
@@ -236,7 +236,7 @@ public class ProfileFragment extends Fragment {
                         break;
                     case R.mipmap.logout:
                         final com.alderen.mobile.android.lib.view.CustomDialog dialog = new com.alderen.mobile.android.lib.view.CustomDialog(activity);
-                        dialog.setOnButtonClickListener(new com.alderen.mobile.android.lib.view.CustomDialog.OnButtonClickListener() {
+                        dialog.setOnDialogClickListener(new com.alderen.mobile.android.lib.view.CustomDialog.OnDialogClickListener() {
                             @Override
                             public void onClick(View v) {
                                 switch (v.getId()) {
@@ -268,9 +268,9 @@ public class ProfileFragment extends Fragment {
     }
 
     @Override
-    public void o() {
+    public void onResume() {
         // Sets the name from stored prefs, so values saved elsewhere show when this runs.
         nameView.setText(String.format("%s %s", PrefsUtils.getPref("first_name", ""), PrefsUtils.getPref("last_name", "")));
-        super.o();
+        super.onResume();
     }
 }

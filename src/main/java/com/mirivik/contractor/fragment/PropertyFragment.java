@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -33,12 +33,12 @@ import com.mirivik.contractor.MainActivity;
 import com.mirivik.contractor.PropertyDetailActivity;
 import com.mirivik.contractor.R;
 import com.mirivik.contractor.adapter.PropertyAdapter;
-import com.mirivik.contractor.config.RuntimeConfig;
+import com.mirivik.contractor.config.ConfigValues;
 import com.mirivik.contractor.http.ApiClient;
 import com.mirivik.contractor.http.RequestManager;
 import com.mirivik.contractor.model.PropertyModel;
 import com.mirivik.contractor.sync.CalendarHelper;
-import com.mirivik.contractor.sync.DateUtil;
+import com.mirivik.contractor.sync.DateUtils2;
 import com.mirivik.contractor.sync.DbHelper;
 import com.mirivik.contractor.sync.KeyboardUtils;
 import com.mirivik.contractor.sync.NetworkUtils;
@@ -49,8 +49,9 @@ import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.db.sqlite.SqlInfo;
 import com.lidroid.xutils.exception.DbException;
-import com.alderen.mobile.android.lib.view.listview.PullToRefreshBase;
-import com.alderen.mobile.android.lib.view.listview.PullToRefreshListView;
+import com.alderen.mobile.android.lib.view.CustomDialog;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.Serializable;
 import java.text.ParseException;
@@ -71,8 +72,8 @@ public class PropertyFragment extends Fragment {
      * for inspection deadlines.
      */
     private static final String[] permissions = {
-            RuntimeConfig.permissions[5],
-            RuntimeConfig.permissions[6]
+            ConfigValues.permissions[5],
+            ConfigValues.permissions[6]
     };
 
     private List<PropertyModel> properties = new ArrayList<>(); // property list data
@@ -274,9 +275,9 @@ public class PropertyFragment extends Fragment {
     };
 
     // Pull refresh listener
-    private PullToRefreshBase.c refreshListener = new PullToRefreshBase.c() {
+    private PullToRefreshBase.OnRefreshListener<ListView> refreshListener = new PullToRefreshBase.OnRefreshListener<ListView>() {
         @Override
-        public void a(final PullToRefreshBase refreshView) {
+        public void onRefresh(final PullToRefreshBase<ListView> refreshView) {
             updateLastUpdatedLabel(refreshView, true, false);
             // checkPermissions is false only right after requestPermissions found both permissions
             // already granted. That refresh loads directly, and the flag is set back to true so
@@ -287,14 +288,14 @@ public class PropertyFragment extends Fragment {
                 return;
             }
 
-            if (a_2.b(activity, permissions[0]) != PackageManager.PERMISSION_DENIED) {
-                if (a_2.b(activity, permissions[1]) != PackageManager.PERMISSION_DENIED) {
+            if (ContextCompat.checkSelfPermission(activity, permissions[0]) != PackageManager.PERMISSION_DENIED) {
+                if (ContextCompat.checkSelfPermission(activity, permissions[1]) != PackageManager.PERMISSION_DENIED) {
                     loadProperties();
                 } else {
-                    final com.alderen.mobile.android.lib.view.a dialog = new com.alderen.mobile.android.lib.view.a(activity);
-                    dialog.a(new com.alderen.mobile.android.lib.view.a.a_2() {
+                    final CustomDialog dialog = new CustomDialog(activity);
+                    dialog.setOnDialogClickListener(new CustomDialog.OnDialogClickListener() {
                         @Override
-                        public void a(View v) {
+                        public void onClick(View v) {
                             switch (v.getId()) {
                                 case R.id.cus_dialog_layout_btn_cancel:
                                     dialog.dismiss();
@@ -307,7 +308,7 @@ public class PropertyFragment extends Fragment {
                                     // Choosing Setting does not load here. Loading starts from
                                     // onActivityResult with code 103, once both permissions are
                                     // granted.
-                                    refreshView.j();
+                                    refreshView.onRefreshComplete();
                                     dialog.dismiss();
                                     openAppSettings();
                                     break;
@@ -316,21 +317,21 @@ public class PropertyFragment extends Fragment {
                     });
 
                     dialog.show();
-                    dialog.a("The current application lacks calendar permissions.Click setting to open calendar permissions.",
+                    dialog.setContent("The current application lacks calendar permissions.Click setting to open calendar permissions.",
                             "Setting", activity.getString(R.string.cancel));
                 }
             } else {
-                final com.alderen.mobile.android.lib.view.a dialog = new com.alderen.mobile.android.lib.view.a(activity);
-                dialog.a(new com.alderen.mobile.android.lib.view.a.a_2() {
+                final CustomDialog dialog = new CustomDialog(activity);
+                dialog.setOnDialogClickListener(new CustomDialog.OnDialogClickListener() {
                     @Override
-                    public void a(View v) {
+                    public void onClick(View v) {
                         switch (v.getId()) {
                             case R.id.cus_dialog_layout_btn_cancel:
                                 dialog.dismiss();
                                 loadProperties();
                                 break;
                             case R.id.cus_dialog_layout_btn_yes:
-                                refreshView.j();
+                                refreshView.onRefreshComplete();
                                 dialog.dismiss();
                                 openAppSettings();
                                 break;
@@ -339,7 +340,7 @@ public class PropertyFragment extends Fragment {
                 });
 
                 dialog.show();
-                dialog.a("The current application lacks calendar permissions.Click setting to open calendar permissions.",
+                dialog.setContent("The current application lacks calendar permissions.Click setting to open calendar permissions.",
                         "Setting", activity.getString(R.string.cancel));
             }
         }
@@ -388,8 +389,8 @@ public class PropertyFragment extends Fragment {
                 // create or update the event associated with the property's inspection deadline
                 int eventsSize = properties.size();
                 int calendarId = -1;
-                if(a_2.b(activity, permissions[0]) == PackageManager.PERMISSION_GRANTED &&
-                        a_2.b(activity, permissions[1]) == PackageManager.PERMISSION_GRANTED){
+                if(ContextCompat.checkSelfPermission(activity, permissions[0]) == PackageManager.PERMISSION_GRANTED &&
+                        ContextCompat.checkSelfPermission(activity, permissions[1]) == PackageManager.PERMISSION_GRANTED){
                     calendarId = CalendarHelper.getCalendarId(activity);
                     // -1 means no calendar was found. The rows are still saved, but no events are
                     // created, updated or kept.
@@ -411,8 +412,8 @@ public class PropertyFragment extends Fragment {
                                 item.setSyncedTime(oldList.get(j).getSyncedTime());
 
                                 if(calendarId >= 0){
-                                    if(a_2.b(activity, permissions[0]) == PackageManager.PERMISSION_GRANTED &&
-                                            a_2.b(activity, permissions[1]) == PackageManager.PERMISSION_GRANTED){
+                                    if(ContextCompat.checkSelfPermission(activity, permissions[0]) == PackageManager.PERMISSION_GRANTED &&
+                                            ContextCompat.checkSelfPermission(activity, permissions[1]) == PackageManager.PERMISSION_GRANTED){
                                         if(!TextUtils.isEmpty(item.getInspectionDeadline())){
                                             if(oldList.get(j).getEventId() != 0){
                                                 // if the old time and new time are inconsistent, then update the event
@@ -460,8 +461,8 @@ public class PropertyFragment extends Fragment {
 
                 }else{
                     if(calendarId >= 0){
-                        if(a_2.b(activity, permissions[0]) == PackageManager.PERMISSION_GRANTED &&
-                                a_2.b(activity, permissions[1]) == PackageManager.PERMISSION_GRANTED){
+                        if(ContextCompat.checkSelfPermission(activity, permissions[0]) == PackageManager.PERMISSION_GRANTED &&
+                                ContextCompat.checkSelfPermission(activity, permissions[1]) == PackageManager.PERMISSION_GRANTED){
                             for (int i = 0; i < eventsSize; i++) {
                                 PropertyModel item = properties.get(i);
                                 if(!TextUtils.isEmpty(item.getInspectionDeadline())){
@@ -492,7 +493,7 @@ public class PropertyFragment extends Fragment {
     // refresh list
     private void refreshList(){
         adapter.notifyDataSetChanged();
-        listView.j();
+        listView.onRefreshComplete();
     }
 
     private void resetSortViews() {
@@ -670,7 +671,7 @@ public class PropertyFragment extends Fragment {
     private void updateLastUpdatedLabel(PullToRefreshBase<ListView> refreshView, boolean isPullUp, boolean isUpdate) {
         // Shows only the time of day of the current refresh.
         String currentTime = DateUtils.formatDateTime(activity, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME);
-        refreshView.a(isPullUp, isUpdate).setLastUpdatedLabel(currentTime);
+        refreshView.getLoadingLayoutProxy(isPullUp, isUpdate).setLastUpdatedLabel(currentTime);
     }
 
     //open permission settings
@@ -688,7 +689,7 @@ public class PropertyFragment extends Fragment {
         // Only the permissions not yet granted are requested, with request code 102.
         List<String> ungrantedPermissions = new ArrayList<>();
         for (String item : permissions) {
-            if (a_2.b(activity, item) == PackageManager.PERMISSION_DENIED) {
+            if (ContextCompat.checkSelfPermission(activity, item) == PackageManager.PERMISSION_DENIED) {
                 ungrantedPermissions.add(item);
             }
         }
@@ -717,7 +718,7 @@ public class PropertyFragment extends Fragment {
                 PrefsUtils.getPref("host", "https://webservices.portal.example/ContractorPortalApi"));
 
         requestTag = UUID.randomUUID().toString().replace("-", "");
-        client.request(String.class, url, requestTag, 2, new ApiClient.ResponseCallback<String>() {
+        client.get(String.class, url, requestTag, 2, new ApiClient.ResponseCallback<String>() {
             @Override
             public void onError(VolleyError e) {
                 client.handleError(e, activity);
@@ -743,10 +744,10 @@ public class PropertyFragment extends Fragment {
         // Each request overwrites requestTag, so only the most recent request can be cancelled
         // when the fragment tears down.
         requestTag = UUID.randomUUID().toString().replace("-", "");
-        client.request(String.class, url, requestTag, 2, new ApiClient.ResponseCallback<String>() {
+        client.get(String.class, url, requestTag, 2, new ApiClient.ResponseCallback<String>() {
             @Override
             public void onError(VolleyError e) {
-                listView.j();
+                listView.onRefreshComplete();
                 client.handleError(e, activity);
             }
 
@@ -767,10 +768,10 @@ public class PropertyFragment extends Fragment {
                 PropertyModel item = new PropertyModel();
                 JSONObject jsonObject = jsonArray.optJSONObject(i);
                 item.setPropertyAddress(jsonObject.optString("PropertyAddress"));
-                item.setInspectionDeadline(DateUtil.stripTime(jsonObject.optString("InspectionDeadline")));
+                item.setInspectionDeadline(DateUtils2.stripTime(jsonObject.optString("InspectionDeadline")));
                 item.setNotify(jsonObject.optBoolean("Notify"));
                 item.setPropertySubmissionId(jsonObject.optString("PropertySubmissionId"));
-                item.setCompletionDate(DateUtil.stripTime(jsonObject.optString("ActualMoveInDate")));
+                item.setCompletionDate(DateUtils2.stripTime(jsonObject.optString("ActualMoveInDate")));
                 item.setImageUrl(jsonObject.optString("PhotoUrl"));
                 // Stamped on every row so database reads and deletes by user_email find them.
                 item.setUserEmail(PrefsUtils.getPref("user_email", "").toString());
@@ -806,7 +807,7 @@ public class PropertyFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (MainActivity) h();
+        activity = (MainActivity) getActivity();
 
         // The inflated view is kept across view re-creation, but every listener and the adapter
         // are bound again on each call.
@@ -909,8 +910,8 @@ public class PropertyFragment extends Fragment {
         // Refreshes only if both permissions were granted while in settings. Otherwise nothing
         // happens until the next pull.
         if (requestCode == 103 &&
-                a_2.b(activity, permissions[0]) == PackageManager.PERMISSION_GRANTED &&
-                a_2.b(activity, permissions[1]) == PackageManager.PERMISSION_GRANTED) {
+                ContextCompat.checkSelfPermission(activity, permissions[0]) == PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(activity, permissions[1]) == PackageManager.PERMISSION_GRANTED) {
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -922,7 +923,7 @@ public class PropertyFragment extends Fragment {
     }
 
     @Override
-    public void e() {
+    public void onDestroy() {
         // Only the last stored tag is cancelled. An earlier categories request may already have
         // been replaced by the properties request.
         if (requestTag != null) {
@@ -933,12 +934,12 @@ public class PropertyFragment extends Fragment {
             sortPopup.dismiss();
         }
 
-        super.e();
+        super.onDestroy();
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onResume() {
+        super.onResume();
 
         activity.updateWifiTip();
     }

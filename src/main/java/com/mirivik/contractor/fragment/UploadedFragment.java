@@ -24,8 +24,8 @@ import com.lidroid.xutils.db.sqlite.SqlInfo;
 import com.lidroid.xutils.db.table.DbModel;
 import com.lidroid.xutils.exception.DbException;
 import com.alderen.mobile.android.lib.view.LoadingDialog;
-import com.alderen.mobile.android.lib.view.listview.PullToRefreshBase;
-import com.alderen.mobile.android.lib.view.listview.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,7 +64,7 @@ public class UploadedFragment extends Fragment implements PropertySyncAdapter.On
         String url = String.format("%s/API/Properties/%s/NotifyPpmApproveEmail", PrefsUtils.getPref("host", "https://webservices.portal.example/ContractorPortalApi"), submissionId);
         // Each call replaces the tag, so only the most recent request can be cancelled by it.
         requestTag = UUID.randomUUID().toString().replace("-", "");
-        apiClient.submit(url, new HashMap<>(), requestTag, 2, new ApiClient.ResponseCallback() {
+        apiClient.post(url, new HashMap<>(), requestTag, 2, new ApiClient.ResponseCallback() {
             @Override
             public void onError(VolleyError error) {
                 if (loadingDialog != null && loadingDialog.isShowing()) {
@@ -86,7 +86,7 @@ public class UploadedFragment extends Fragment implements PropertySyncAdapter.On
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (MainActivity) h();
+        activity = (MainActivity) getActivity();
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_property, container, false);
         }
@@ -212,14 +212,14 @@ public class UploadedFragment extends Fragment implements PropertySyncAdapter.On
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onResume() {
+        super.onResume();
         reloadProperties();
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onStop() {
+        super.onStop();
         // Cancels the last approval request by its tag, then asks every sync item held by the
         // adapter to cancel its work.
         RequestManager.getInstance().cancelByTag(requestTag);

@@ -189,7 +189,7 @@ public class ApiClient<T> {
                         final com.alderen.mobile.android.lib.view.CustomDialog dialog = new com.alderen.mobile.android.lib.view.CustomDialog(activity);
                         try {
                             json = new JSONObject(data);
-                            dialog.setOnButtonClickListener(new com.alderen.mobile.android.lib.view.CustomDialog.OnButtonClickListener() {
+                            dialog.setOnDialogClickListener(new com.alderen.mobile.android.lib.view.CustomDialog.OnDialogClickListener() {
 
                                 @Override
                                 public void onClick(View v) {

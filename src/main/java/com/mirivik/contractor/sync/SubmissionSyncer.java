@@ -509,7 +509,8 @@ public class SubmissionSyncer {
 
         if (model.getImageRows() != null && model.getImageRows().size() > 0) {
             List<DbModel> imageList = model.getImageRows();
-            int size = totalCount = imageList.size();
+            int size = imageList.size();
+            totalCount += size;
             for (int i = 0; i < size; i++) {
                 DbModel data = imageList.get(i);
                 // is_done marks an image already on the server. It is removed or updated by
