@@ -88,16 +88,7 @@ public class DbUtils {
         if (!tableExists(table)) {
             return null;
         }
-        List<T> result = new ArrayList<>();
-        Cursor cursor = rawQuery(selector.toSqlInfo(table.name, "*"));
-        try {
-            while (cursor.moveToNext()) {
-                result.add((T) table.read(cursor));
-            }
-        } finally {
-            cursor.close();
-        }
-        return result;
+        return (List<T>) query(selector.toSqlInfo(table.name, "*"), table::read);
     }
 
     @SuppressWarnings("unchecked")
@@ -107,12 +98,7 @@ public class DbUtils {
             return null;
         }
         SqlInfo sqlInfo = selector.toSqlInfo(table.name, "*");
-        Cursor cursor = rawQuery(new SqlInfo(sqlInfo.getSql() + " LIMIT 1", sqlInfo.getBindArgs()));
-        try {
-            return cursor.moveToNext() ? (T) table.read(cursor) : null;
-        } finally {
-            cursor.close();
-        }
+        return (T) first(query(new SqlInfo(sqlInfo.getSql() + " LIMIT 1", sqlInfo.getBindArgs()), table::read));
     }
 
     @SuppressWarnings("unchecked")
@@ -121,34 +107,15 @@ public class DbUtils {
         if (!tableExists(table)) {
             return null;
         }
-        Cursor cursor = rawQuery(new SqlInfo("SELECT * FROM " + table.name + " WHERE " + table.idColumn + " = ? LIMIT 1", idValue));
-        try {
-            return cursor.moveToNext() ? (T) table.read(cursor) : null;
-        } finally {
-            cursor.close();
-        }
+        return (T) first(query(new SqlInfo("SELECT * FROM " + table.name + " WHERE " + table.idColumn + " = ? LIMIT 1", idValue), table::read));
     }
 
     public List<DbModel> findDbModelAll(SqlInfo sqlInfo) throws DbException {
-        List<DbModel> result = new ArrayList<>();
-        Cursor cursor = rawQuery(sqlInfo);
-        try {
-            while (cursor.moveToNext()) {
-                result.add(readDbModel(cursor));
-            }
-        } finally {
-            cursor.close();
-        }
-        return result;
+        return query(sqlInfo, DbUtils::readDbModel);
     }
 
     public DbModel findDbModelFirst(SqlInfo sqlInfo) throws DbException {
-        Cursor cursor = rawQuery(sqlInfo);
-        try {
-            return cursor.moveToNext() ? readDbModel(cursor) : null;
-        } finally {
-            cursor.close();
-        }
+        return first(query(sqlInfo, DbUtils::readDbModel));
     }
 
     public long count(Selector selector) throws DbException {
@@ -156,12 +123,7 @@ public class DbUtils {
         if (!tableExists(table)) {
             return 0;
         }
-        Cursor cursor = rawQuery(selector.toSqlInfo(table.name, "count(" + table.idColumn + ")"));
-        try {
-            return cursor.moveToNext() ? cursor.getLong(0) : 0;
-        } finally {
-            cursor.close();
-        }
+        return query(selector.toSqlInfo(table.name, "count(" + table.idColumn + ")"), cursor -> cursor.getLong(0)).get(0);
     }
 
     /**
@@ -307,20 +269,38 @@ public class DbUtils {
     }
 
     private boolean tableExists(Table table) throws DbException {
-        Cursor cursor = rawQuery(new SqlInfo("SELECT count(*) FROM sqlite_master WHERE type = 'table' AND name = ?", table.name));
+        SqlInfo sqlInfo = new SqlInfo("SELECT count(*) FROM sqlite_master WHERE type = 'table' AND name = ?", table.name);
+        return query(sqlInfo, cursor -> cursor.getInt(0)).get(0) > 0;
+    }
+
+    private interface RowReader<R> {
+        R read(Cursor cursor) throws DbException;
+    }
+
+    /**
+     * Every row of the query read by reader. SQLite may report errors only when the cursor is first
+     * moved, so those are wrapped here too.
+     */
+    private <R> List<R> query(SqlInfo sqlInfo, RowReader<R> reader) throws DbException {
+        Cursor cursor = null;
         try {
-            return cursor.moveToNext() && cursor.getInt(0) > 0;
+            cursor = database.rawQuery(sqlInfo.getSql(), sqlInfo.getBindArgsAsStrArray());
+            List<R> rows = new ArrayList<>();
+            while (cursor.moveToNext()) {
+                rows.add(reader.read(cursor));
+            }
+            return rows;
+        } catch (SQLException e) {
+            throw new DbException(e);
         } finally {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
-    private Cursor rawQuery(SqlInfo sqlInfo) throws DbException {
-        try {
-            return database.rawQuery(sqlInfo.getSql(), sqlInfo.getBindArgsAsStrArray());
-        } catch (SQLException e) {
-            throw new DbException(e);
-        }
+    private static <R> R first(List<R> rows) {
+        return rows.isEmpty() ? null : rows.get(0);
     }
 
     /**

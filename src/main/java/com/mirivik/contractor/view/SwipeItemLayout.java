@@ -1,14 +1,13 @@
 package com.mirivik.contractor.view;
 
+import android.animation.ValueAnimator;
 import android.content.Context;
-import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
-import android.widget.Scroller;
 
 /**
  * Row container for a RecyclerView: the first child is the row content, the second the menu
@@ -17,7 +16,7 @@ import android.widget.Scroller;
  */
 public class SwipeItemLayout extends FrameLayout {
 
-    private final Scroller scroller;
+    private ValueAnimator animator;
 
     public SwipeItemLayout(Context context) {
         this(context, null);
@@ -25,7 +24,6 @@ public class SwipeItemLayout extends FrameLayout {
 
     public SwipeItemLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        scroller = new Scroller(context);
     }
 
     @Override
@@ -61,23 +59,22 @@ public class SwipeItemLayout extends FrameLayout {
     }
 
     void stopScroll() {
-        if (!scroller.isFinished()) {
-            scroller.abortAnimation();
+        if (animator != null) {
+            animator.cancel();
+            animator = null;
         }
     }
 
     private void smoothScrollTo(int x) {
         stopScroll();
-        scroller.startScroll(getScrollX(), 0, x - getScrollX(), 0, 200);
-        ViewCompat.postInvalidateOnAnimation(this);
-    }
-
-    @Override
-    public void computeScroll() {
-        if (scroller.computeScrollOffset()) {
-            scrollTo(scroller.getCurrX(), 0);
-            ViewCompat.postInvalidateOnAnimation(this);
-        }
+        animator = ValueAnimator.ofInt(getScrollX(), x).setDuration(200);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                scrollTo((Integer) animation.getAnimatedValue(), 0);
+            }
+        });
+        animator.start();
     }
 
     @Override
