@@ -46,15 +46,16 @@ public class DbUtils {
     }
 
     /**
-     * One instance per database name, opened in the app's database dir. When the stored version
+     * One instance per database file, opened in the app's database dir. When the stored version
      * differs from dbVersion and is not 0 (a fresh file), the listener upgrades first; then
      * dbVersion is stored.
      */
     public static synchronized DbUtils create(Context context, String dbName, int dbVersion, DbUpgradeListener dbUpgradeListener) {
-        DbUtils dao = instances.get(dbName);
+        String path = context.getDatabasePath(dbName).getPath();
+        DbUtils dao = instances.get(path);
         if (dao == null) {
             dao = new DbUtils(context.openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null));
-            instances.put(dbName, dao);
+            instances.put(path, dao);
         }
         int oldVersion = dao.database.getVersion();
         if (oldVersion != dbVersion) {
