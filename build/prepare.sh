@@ -27,6 +27,10 @@ done
 apklib=$(ls "$T"/android-libs/*.apklib)
 rm -rf "$T/apklib" && mkdir -p "$T/apklib" && unzip -q -o "$apklib" -d "$T/apklib"
 find "$T/apklib/src" -name 'PullToRefreshWebView*.java' -delete
+# In 2.1.1 setRefreshing(true) only shows the header; the app relies on it also firing the refresh
+# listener (as later versions of the library do), so the listener is called there.
+sed -i 's/^\(\t*\)setState(State.MANUAL_REFRESHING, doScroll);/&\n\1if (null != mOnRefreshListener) {\n\1\tmOnRefreshListener.onRefresh(this);\n\1}/' \
+  "$T/apklib/src/com/handmark/pulltorefresh/library/PullToRefreshBase.java"
 res_args+=(-S "$T/apklib/res")
 packages="$packages:com.handmark.pulltorefresh.library"
 
