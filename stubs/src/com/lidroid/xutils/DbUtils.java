@@ -135,18 +135,7 @@ public class DbUtils {
     }
 
     public void saveAll(List<?> entities) throws DbException {
-        if (entities == null || entities.isEmpty()) {
-            return;
-        }
-        beginTransaction();
-        try {
-            for (Object entity : entities) {
-                insert(entity);
-            }
-            database.setTransactionSuccessful();
-        } finally {
-            database.endTransaction();
-        }
+        eachInTransaction(entities, entity -> insert(entity));
     }
 
     /**
@@ -162,18 +151,7 @@ public class DbUtils {
     }
 
     public void saveBindingIdAll(List<?> entities) throws DbException {
-        if (entities == null || entities.isEmpty()) {
-            return;
-        }
-        beginTransaction();
-        try {
-            for (Object entity : entities) {
-                saveBindingId(entity);
-            }
-            database.setTransactionSuccessful();
-        } finally {
-            database.endTransaction();
-        }
+        eachInTransaction(entities, entity -> saveBindingId(entity));
     }
 
     /**
@@ -203,18 +181,7 @@ public class DbUtils {
     }
 
     public void updateAll(List<?> entities, String... updateColumnNames) throws DbException {
-        if (entities == null || entities.isEmpty()) {
-            return;
-        }
-        beginTransaction();
-        try {
-            for (Object entity : entities) {
-                update(entity, updateColumnNames);
-            }
-            database.setTransactionSuccessful();
-        } finally {
-            database.endTransaction();
-        }
+        eachInTransaction(entities, entity -> update(entity, updateColumnNames));
     }
 
     public void deleteById(Class<?> entityType, Object idValue) throws DbException {
@@ -226,18 +193,7 @@ public class DbUtils {
     }
 
     public void deleteAll(List<?> entities) throws DbException {
-        if (entities == null || entities.isEmpty()) {
-            return;
-        }
-        beginTransaction();
-        try {
-            for (Object entity : entities) {
-                deleteById(entity.getClass(), Table.get(entity.getClass()).getId(entity));
-            }
-            database.setTransactionSuccessful();
-        } finally {
-            database.endTransaction();
-        }
+        eachInTransaction(entities, entity -> deleteById(entity.getClass(), Table.get(entity.getClass()).getId(entity)));
     }
 
     public void dropTable(Class<?> entityType) throws DbException {
@@ -258,6 +214,28 @@ public class DbUtils {
             return database.insertOrThrow(table.name, null, values);
         } catch (SQLException e) {
             throw new DbException(e);
+        }
+    }
+
+    private interface EntityAction {
+        void run(Object entity) throws DbException;
+    }
+
+    /**
+     * Runs the action on each entity in one transaction: all or nothing. A null or empty list does nothing.
+     */
+    private void eachInTransaction(List<?> entities, EntityAction action) throws DbException {
+        if (entities == null || entities.isEmpty()) {
+            return;
+        }
+        beginTransaction();
+        try {
+            for (Object entity : entities) {
+                action.run(entity);
+            }
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
         }
     }
 
