@@ -5,9 +5,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -48,6 +50,12 @@ public class AlbumTest extends AppTestCase {
         TextView title = album.findViewById(R.id.album_layout_tv_title);
         TextView confirm = album.findViewById(R.id.album_layout_btn_confirm);
         waitFor(() -> grid.getChildCount() == 3);
+        // Each cell's grey placeholder gives way to its decoded green photo.
+        for (int i = 0; i < 3; i++) {
+            ImageView cell = grid.getChildAt(i).findViewById(R.id.album_grid_item_layout_iv_image);
+            waitFor(() -> cell.getDrawable() instanceof BitmapDrawable
+                    && Color.red(((BitmapDrawable) cell.getDrawable()).getBitmap().getPixel(8, 8)) < 50);
+        }
         assertEquals(album.getString(R.string.album_all_photos), title.getText().toString());
         assertFalse(confirm.isEnabled());
 

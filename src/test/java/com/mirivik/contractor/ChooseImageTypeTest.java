@@ -227,14 +227,14 @@ public class ChooseImageTypeTest extends AppTestCase {
         list.performItemClick(null, position, position);
     }
 
-    /** Camera: the camera app writes the shot into EXTRA_OUTPUT and returns OK. */
+    /** Camera: the camera app writes the shot through EXTRA_OUTPUT's URI and returns OK. */
     private File shoot(ChooseImageTypeActivity chooser) throws Exception {
         click(chooser, R.id.btn_camera);
         Intent camera = shadowOf(chooser).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         File photo = new File(PhotoFileUtils.getPhotoDir(), output.getLastPathSegment());
-        try (OutputStream out = new FileOutputStream(photo)) {
+        try (OutputStream out = chooser.getContentResolver().openOutputStream(output)) {
             jpeg(Color.BLUE).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         assertTrue(photo.length() > 0);
