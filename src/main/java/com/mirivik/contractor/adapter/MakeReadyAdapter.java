@@ -45,6 +45,7 @@ public class MakeReadyAdapter extends BaseExpandableListAdapter {
      */
     public ExpandableListView createFolderList(MakeReadyModel readyModel) {
         ExpandableListView elv = new CustomExpandableListView(context);
+        elv.setGroupIndicator(null);
         com.mirivik.contractor.adapter.MakeReadyExpandableAdapter folderListAdapter = new com.mirivik.contractor.adapter.MakeReadyExpandableAdapter(context, readyModel);
         elv.setOnChildClickListener(new FolderClickListener(readyModel.getPropertySubmissionId(),
                 readyModel.getRootId(), readyModel.getFolders()));
