@@ -260,11 +260,14 @@ public class LoginActivity extends Activity {
         switch (requestCode) {
             case 102:
                 boolean allGranted = true;
-                for (int result : grantResults) {
-                    if (result != PackageManager.PERMISSION_GRANTED) {
+                for (int i = 0; i < grantResults.length; i++) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         allGranted = false;
                         ToastUtils.showLongToast(this, R.string.permission_msg);
-                        requestPermissions();
+                        // A permission denied for good is not requested again.
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
+                            requestPermissions();
+                        }
                         break;
                     }
                 }

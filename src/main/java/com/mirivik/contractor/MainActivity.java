@@ -100,7 +100,9 @@ public class MainActivity extends FragmentActivity {
                 case R.id.rbp_main_item_profile:
                     selectedIndex = 2;
                     setCurrentPage(selectedIndex);
-                    uploadedFragment.reloadProperties();
+                    if (uploadedFragment != null) {
+                        uploadedFragment.reloadProperties();
+                    }
                     // The profile tab hides the title bar, and the other two tabs make it visible
                     // again.
                     titleLayout.setVisibility(View.GONE);
@@ -310,12 +312,15 @@ public class MainActivity extends FragmentActivity {
 
         } else if(requestCode ==101){
             // Any denial shows a toast and calls checkPermissions again, which re-requests
-            // whatever is still missing, so setup only runs once everything is granted. An empty
-            // grantResults skips this loop and setup proceeds.
-            for(int per : grantResults){
-                if(per != PackageManager.PERMISSION_GRANTED){
+            // whatever is still missing, so setup only runs once everything is granted. A
+            // permission denied for good is not requested again. An empty grantResults skips this
+            // loop and setup proceeds.
+            for(int i = 0; i < grantResults.length; i++){
+                if(grantResults[i] != PackageManager.PERMISSION_GRANTED){
                     ToastUtils.showLongToast(this,R.string.permission_msg);
-                    checkPermissions();
+                    if(ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])){
+                        checkPermissions();
+                    }
                     return;
                 }
             }

@@ -72,6 +72,13 @@ public class SplashActivity extends Activity {
         checkLoginState();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A splash left by back, or replaced by a rotation, opens no next screen.
+        splashHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void checkLoginState() {
         if ((boolean) PrefsUtils.getPref("user_has_logined", false)) {
             long expiresIn = (long) PrefsUtils.getPref("expires_in", 0L);

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,7 @@ public class MainActivityTest extends AppTestCase {
         assertTrue(activity.getSupportFragmentManager().getFragments().isEmpty());
 
         // a denial explains and asks again
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], true);
         answerPermissionRequest(activity, PackageManager.PERMISSION_DENIED);
         assertEquals(activity.getString(R.string.permission_msg), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.getSupportFragmentManager().getFragments().isEmpty());
@@ -95,6 +97,15 @@ public class MainActivityTest extends AppTestCase {
         assertTrue(activity.getSupportFragmentManager().getFragments().get(0) instanceof PropertyFragment);
         assertTrue(activity.getSupportFragmentManager().getFragments().get(1) instanceof UploadedFragment);
         assertTrue(activity.getSupportFragmentManager().getFragments().get(2) instanceof ProfileFragment);
+    }
+
+    @Test
+    public void storageDeniedForGoodIsNotAskedAgain() throws Exception {
+        signIn();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        answerPermissionRequest(activity, PackageManager.PERMISSION_DENIED);
+        assertEquals(activity.getString(R.string.permission_msg), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     /** The system's answer to the pending storage request, as the permission screen returns it. */

@@ -180,6 +180,12 @@ public class ProfileTest extends AppTestCase {
         clickRow(R.mipmap.save);
         assertTrue(prefs().getBoolean("only_wifi", false));
         assertFalse(prefs().getBoolean("save_photo", true));
+
+        // the Wi-Fi row's view, recycled for the About row, shows About's done icon and no toggle
+        ListView rows = main.findViewById(R.id.lv_profile_items);
+        View recycled = rows.getAdapter().getView(rows.getCount() - 2, wifi, rows);
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.iv_done).getVisibility());
+        assertEquals(View.GONE, recycled.findViewById(R.id.iv_setting).getVisibility());
     }
 
     @Test

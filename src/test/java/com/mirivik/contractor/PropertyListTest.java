@@ -120,6 +120,22 @@ public class PropertyListTest extends AppTestCase {
         waitFor(() -> adapter().getCount() == 3 && !listView().isRefreshing());
         assertEquals(Arrays.asList("P1001", "P1002", "P1003"), ids(adapter().getProperties()));
         assertEquals(Arrays.asList("P1001", "P1002", "P1003"), ids(storedRows()));
+        // properties new to the cache get their deadline events too
+        assertEvents(storedRows());
+    }
+
+    @Test
+    public void nonArrayAnswerKeepsCachedRowsAndEvents() throws Exception {
+        startOnline();
+        List<PropertyModel> rows = storedRows();
+        // the portal answers the list request with a JSON object
+        prefs().edit().putString("host", prefs().getString("host", "") + "/API/Properties/Categories?list=").commit();
+        pull();
+        waitFor(() -> !listView().isRefreshing());
+        assertEquals(ids(rows), ids(adapter().getProperties()));
+        assertEquals(ids(rows), ids(storedRows()));
+        assertEvents(storedRows());
+        assertEquals(rows.get(0).getEventId(), storedRows().get(0).getEventId());
     }
 
     @Test
@@ -155,6 +171,15 @@ public class PropertyListTest extends AppTestCase {
         waitFor(() -> storedRows().get(0).getEventId() != 0 && !listView().isRefreshing());
         assertEquals(Arrays.asList("P1001", "P1002", "P1003"), ids(storedRows()));
         assertEvents(storedRows());
+
+        // refused again later: the rows keep their events
+        List<PropertyModel> withEvents = storedRows();
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        pull();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cus_dialog_layout_btn_cancel).performClick();
+        waitFor(() -> !listView().isRefreshing());
+        assertEvents(withEvents);
+        assertEquals(withEvents.get(1).getEventId(), storedRows().get(1).getEventId());
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.mirivik.contractor.sync.StringUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -44,6 +45,14 @@ public class SplashTest extends AppTestCase {
     public void signedOutOpensLogin() {
         launch();
         assertEquals(LoginActivity.class.getName(), nextScreen());
+    }
+
+    @Test
+    public void backDuringSplashOpensNothing() {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertNull(shadowOf(controller.get()).peekNextStartedActivity());
     }
 
     @Test

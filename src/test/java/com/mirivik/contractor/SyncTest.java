@@ -1,5 +1,6 @@
 package com.mirivik.contractor;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -7,6 +8,7 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -64,6 +66,35 @@ public class SyncTest extends AppTestCase {
         assertEquals(View.GONE, pending.findViewById(R.id.btn_notify).getVisibility());
         assertEquals("All Synced", text(synced, R.id.tv_all_sync));
         assertEquals(View.VISIBLE, synced.findViewById(R.id.btn_notify).getVisibility());
+
+        // another account with no rows here: the tab switch's reload empties the list
+        prefs().edit().putString("user_email", "other@example.com").commit();
+        ((Activity) list.getContext()).findViewById(R.id.rbp_main_item_profile).performClick();
+        assertEquals(0, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
+    }
+
+    /** A row's views recycled for another property during an upload keep showing that property. */
+    @Test
+    public void recycledRowIsNotRedrawnBySync() throws Exception {
+        prefs().edit().putBoolean("only_wifi", false).commit();
+        signInWithProperties(this);
+        openDetail(this, "P1001");
+        openDetail(this, "P1002");
+        editFolderComment(folder("P1001", "1000"), "Grout redone");
+        editFolderComment(folder("P1002", "1000"), "Tiles reset");
+        ListView list = syncTab(this);
+        ListAdapter adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        int first = list.getPositionForView(row(list, "P1001")) - list.getHeaderViewsCount();
+        int other = list.getPositionForView(row(list, "P1002")) - list.getHeaderViewsCount();
+
+        View views = adapter.getView(first, null, list);
+        views.findViewById(R.id.rl_right).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cus_dialog_layout_btn_yes).performClick();
+        adapter.getView(other, views, list);
+        waitFor(() -> ((PropertyModel) adapter.getItem(first)).getFailed());
+        assertEquals("Sync All", text(views, R.id.tv_all_sync));
+        assertTrue(views.findViewById(R.id.rl_right).isEnabled());
+        assertEquals("All Synced", text(row(list, "P1001"), R.id.tv_all_sync));
     }
 
     @Test

@@ -81,6 +81,9 @@ public class ProfileAdapter extends BaseAdapter {
             holder.doneIcon.setVisibility(View.GONE);
             holder.settingIcon.setVisibility(View.VISIBLE);
             holder.settingIcon.setSelected((boolean) PrefsUtils.getPref("save_photo", false));
+        } else {
+            holder.doneIcon.setVisibility(View.VISIBLE);
+            holder.settingIcon.setVisibility(View.GONE);
         }
         return convertView;
     }

@@ -261,6 +261,9 @@ public class PropertySyncAdapter extends BaseAdapter {
 
         holder.rightContainer.setOnClickListener(listener);
         holder.notifyButton.setOnClickListener(listener);
+        // Marks which property the row views show now, so a sync started from a recycled row
+        // draws only while its property is still shown there.
+        holder.rightContainer.setTag(property.getPropertySubmissionId());
 
         return convertView;
     }
@@ -403,16 +406,22 @@ public class PropertySyncAdapter extends BaseAdapter {
             }
         }
 
+        /** True while the views captured at bind time still show this listener's property. */
+        private boolean showsProperty() {
+            return property.getPropertySubmissionId().equals(container.getTag());
+        }
+
         /**
-         * The callbacks update the views captured at bind time and the flags of
-         * properties.get(position).
+         * The callbacks update the views captured at bind time while they still show this
+         * property, and the flags of properties.get(position). The end of a sync rebinds the list,
+         * so a row that shows the property in other views is redrawn from those flags.
          */
         private SubmissionSyncer.SyncListener uploadCallback = new SubmissionSyncer.SyncListener() {
             @Override
             public void onSyncStart() {
                 // Progress is zeroed only on the first onSyncStart for this listener. Later calls
                 // leave the current progress in place.
-                if (!progressStarted) {
+                if (!progressStarted && showsProperty()) {
                     progressView.setProgress(0);
                     progressStarted = true;
                 }
@@ -420,44 +429,52 @@ public class PropertySyncAdapter extends BaseAdapter {
 
             @Override
             public void onProgress(int progress) {
-                progressView.setProgress(progress);
+                if (showsProperty()) {
+                    progressView.setProgress(progress);
+                }
             }
 
             @Override
             public void onError() {
-                message.setText("Some data needs to be synchronized");
-                syncIcon.setVisibility(View.VISIBLE);
-                progressView.setVisibility(View.GONE);
-                syncIcon.setBackgroundResource(R.mipmap.sync);
-                syncAll.setText("Sync All");
-                syncAll.setTextColor(Color.parseColor("#FFFFFF"));
-                notifyButton.setVisibility(View.GONE);
-                container.setBackgroundResource(R.drawable.login_button_selector);
-                container.setEnabled(true);
+                if (showsProperty()) {
+                    message.setText("Some data needs to be synchronized");
+                    syncIcon.setVisibility(View.VISIBLE);
+                    progressView.setVisibility(View.GONE);
+                    syncIcon.setBackgroundResource(R.mipmap.sync);
+                    syncAll.setText("Sync All");
+                    syncAll.setTextColor(Color.parseColor("#FFFFFF"));
+                    notifyButton.setVisibility(View.GONE);
+                    container.setBackgroundResource(R.drawable.login_button_selector);
+                    container.setEnabled(true);
+                }
 
                 // With refreshing and failed both false, the next bind shows "Sync All" with the
                 // container enabled, so the user can retry.
                 properties.get(position).setRefreshing(false);
                 properties.get(position).setFailed(false);
                 properties.get(position).setLoaded(true);
+                notifyDataSetChanged();
             }
 
             @Override
             public void onComplete() {
-                message.setText("Some data has been synchronized");
-                syncIcon.setVisibility(View.VISIBLE);
-                syncIcon.setBackgroundResource(R.mipmap.synced);
-                progressView.setVisibility(View.GONE);
-                syncAll.setText("All Synced");
-                syncAll.setTextColor(Color.parseColor("#66CD00"));
-                notifyButton.setVisibility(hasImages(property.getPropertySubmissionId()) ? View.VISIBLE : View.GONE);
-                container.setBackgroundResource(R.color.color_text_background);
-                container.setEnabled(false);
+                if (showsProperty()) {
+                    message.setText("Some data has been synchronized");
+                    syncIcon.setVisibility(View.VISIBLE);
+                    syncIcon.setBackgroundResource(R.mipmap.synced);
+                    progressView.setVisibility(View.GONE);
+                    syncAll.setText("All Synced");
+                    syncAll.setTextColor(Color.parseColor("#66CD00"));
+                    notifyButton.setVisibility(hasImages(property.getPropertySubmissionId()) ? View.VISIBLE : View.GONE);
+                    container.setBackgroundResource(R.color.color_text_background);
+                    container.setEnabled(false);
+                }
 
                 // A failed flag of true is what getView renders as "All Synced".
                 properties.get(position).setRefreshing(false);
                 properties.get(position).setFailed(true);
                 properties.get(position).setLoaded(false);
+                notifyDataSetChanged();
             }
         };
     }

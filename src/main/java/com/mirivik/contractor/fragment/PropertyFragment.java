@@ -405,11 +405,15 @@ public class PropertyFragment extends Fragment {
                         PropertyModel item = properties.get(i);
                         // Scans the cached rows from the end and stops at the first match, so if
                         // two cached rows share a submission id, the later one supplies the synced
-                        // time and event id.
-                        for (int j = oldListSize - 1; j >= 0; j--) {
+                        // time and event id. j ends at -1 when no cached row matches.
+                        int j = oldListSize - 1;
+                        for (; j >= 0; j--) {
                             // Rows are matched by submission id, not by address or position.
                             if(item.getPropertySubmissionId().equals(oldList.get(j).getPropertySubmissionId())){
                                 item.setSyncedTime(oldList.get(j).getSyncedTime());
+                                // Kept unless an event is added below, so a row refreshed without
+                                // calendar access still knows its event.
+                                item.setEventId(oldList.get(j).getEventId());
 
                                 if(calendarId >= 0){
                                     if(ContextCompat.checkSelfPermission(activity, permissions[0]) == PackageManager.PERMISSION_GRANTED &&
@@ -444,6 +448,13 @@ public class PropertyFragment extends Fragment {
                                 oldList.get(j).setExpanded(true);
                                 break;
                             }
+                        }
+                        // A property new to the cache gets its event as on a first load.
+                        if(j < 0 && calendarId >= 0 && !TextUtils.isEmpty(item.getInspectionDeadline())){
+                            item.setEventId(CalendarHelper.addEvent(activity, calendarId,
+                                    item.getPropertyAddress(),
+                                    String.format(CalendarHelper.addressDeadlineFormat, item.getPropertyAddress(), item.getInspectionDeadline()),
+                                    item.getInspectionDeadline()));
                         }
                     }
 
@@ -760,7 +771,7 @@ public class PropertyFragment extends Fragment {
 
     // parse JSONArray
     private void parseProperties(String data) {
-        // Cleared before parsing, so a failed parse leaves only the items read before the error.
+        // Cleared before parsing. A failed parse shows the cached rows again instead.
         properties.clear();
         try {
             JSONArray jsonArray = new JSONArray(data);
@@ -781,12 +792,12 @@ public class PropertyFragment extends Fragment {
 
                 properties.add(item);
             }
+            // Only a whole list replaces the user's cached rows.
+            saveToDatabase();
         } catch (JSONException e) {
             e.printStackTrace();
+            loadFromDatabase();
         } finally {
-            // Runs in finally, so it also runs after a JSONException. Whatever was parsed before
-            // the failure, possibly nothing, then replaces the user's cached rows.
-            saveToDatabase();
             refreshList();
         }
     }

@@ -188,19 +188,19 @@ public class UploadedFragment extends Fragment implements PropertySyncAdapter.On
                         propertyModels.remove(i);
                     }
                 }
-                // Final order is the pending properties in database order, followed by the failed
-                // ones in reverse database order, because they were collected during the backward
-                // pass.
-                properties.clear();
-
-                if (propertyModels != null && propertyModels.size() > 0) {
-                    properties.addAll(propertyModels);
-                }
-                if (tempExceptionProperties.size() > 0) {
-                    properties.addAll(tempExceptionProperties);
-                }
-                adapter.notifyDataSetChanged();
             }
+            // Final order is the pending properties in database order, followed by the failed
+            // ones in reverse database order, because they were collected during the backward
+            // pass. With no rows for this user the list is emptied.
+            properties.clear();
+
+            if (propertyModels != null && propertyModels.size() > 0) {
+                properties.addAll(propertyModels);
+            }
+            if (tempExceptionProperties.size() > 0) {
+                properties.addAll(tempExceptionProperties);
+            }
+            adapter.notifyDataSetChanged();
         } catch (DbException e) {
             e.printStackTrace();
         }
