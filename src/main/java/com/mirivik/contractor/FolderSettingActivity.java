@@ -209,6 +209,10 @@ public class FolderSettingActivity extends Activity {
         try {
             final MakeReadyModel makeReady = db.findById(MakeReadyModel.class, folder.getMakeReadyId());
             final CategoryModel category = findCategory(makeReady.getRootId());
+            // With no other category stored there is nowhere to move the folder.
+            if (category == null) {
+                return;
+            }
             final DeleteCancelDialog dialog = new DeleteCancelDialog(this);
 
             dialog.setClickListener(new DialogClickListener() {

@@ -123,7 +123,7 @@ public class MoveToActivity extends Activity {
                         folder.setUserEmail(PrefsUtils.getPref("user_email", "").toString());
 
                         List<FolderModel> repeatFolderModels = db.findAll(Selector.from(FolderModel.class)
-                                .where("makeReadyId", "=", tempMakeReadyModels.get(0).getMakeReadyId())
+                                .where("makeReadyId", "=", tempMakeReadyModels.get(0).getRepeatId())
                                 .and("user_email", "=", PrefsUtils.getPref("user_email", "").toString())
                                 .and("locationName", "=", locationName)
                                 .and("locationId", "=", locationId)
@@ -405,6 +405,11 @@ public class MoveToActivity extends Activity {
                             makeReadyModels.get(i).setPropertySubmissionId(propertyId);
                             db.saveBindingId(makeReadyModels.get(i));
                             makeReadyId = makeReadyModels.get(i).getMakeReadyId();
+                            // The saved row is marked repeated and linked to its copy, and the
+                            // object addresses the saved row again for the folder lookup below.
+                            makeReadyModels.get(i).setMakeReadyId(makeReadyModels.get(i).getRepeatId());
+                            makeReadyModels.get(i).setRepeatId(makeReadyId);
+                            db.update(makeReadyModels.get(i), "is_repeat", "repeat_id");
                         } else {
                             makeReadyId = makeReadyModels.get(i).getRepeatId();
                         }
@@ -420,12 +425,18 @@ public class MoveToActivity extends Activity {
                             for (int j = 0; j < childSize; j++) {
                                 if (!folderModels.get(j).getRepeat()) {
                                     folderModels.get(j).setRepeat(true);
-                                    // The id is reset to 0 so the save adds a temp copy instead of
-                                    // changing the saved folder.
+                                    folderModels.get(j).setRepeatId(folderModels.get(j).getFolderId());
+                                    // The id is reset to 0 so the save adds a temp copy, under the
+                                    // temp group, instead of changing the saved folder.
                                     folderModels.get(j).setFolderId(0);
                                     folderModels.get(j).setTemp(true);
-                                    folderModels.get(j).setRepeatId(makeReadyId);
-                                    db.save(folderModels.get(j));
+                                    folderModels.get(j).setMakeReadyId(makeReadyId);
+                                    db.saveBindingId(folderModels.get(j));
+                                    // The saved folder is marked repeated and linked to its copy.
+                                    int tempFolderId = folderModels.get(j).getFolderId();
+                                    folderModels.get(j).setFolderId(folderModels.get(j).getRepeatId());
+                                    folderModels.get(j).setRepeatId(tempFolderId);
+                                    db.update(folderModels.get(j), "is_repeat", "repeat_id");
                                 }
                             }
                         }

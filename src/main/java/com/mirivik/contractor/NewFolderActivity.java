@@ -114,9 +114,9 @@ public class NewFolderActivity extends Activity {
     private void parseCategories(String jsonStr) {
         try {
             JSONObject jsonObject = new JSONObject(jsonStr);
-            JSONArray categoryArray = jsonObject.optJSONArray("Categories");
-            JSONArray locationArray = jsonObject.optJSONArray("LocationTags");
-            JSONArray roomArray = jsonObject.optJSONArray("RoomTags");
+            JSONArray categoryArray = jsonObject.getJSONArray("Categories");
+            JSONArray locationArray = jsonObject.getJSONArray("LocationTags");
+            JSONArray roomArray = jsonObject.getJSONArray("RoomTags");
 
             // parse data
             int length = categoryArray.length();
@@ -473,8 +473,12 @@ public class NewFolderActivity extends Activity {
             roomPopup.dismiss();
         }
 
-        // Cancels any fetch still in flight, so onSuccess cannot write to this destroyed screen.
+        // Cancels any fetch still in flight, so onSuccess cannot write to this destroyed screen,
+        // and so closes the loading dialog here.
         RequestManager.getInstance().cancelByTag(requestTag);
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
         ContractorApplication.getInstance().removeActivity(this);
         super.onDestroy();
     }

@@ -84,6 +84,17 @@ public class FolderSettingTest extends AppTestCase {
         assertEquals("2000", DbHelper.getDbUtils(app).findById(MakeReadyModel.class, post.getMakeReadyId()).getRootId());
     }
 
+    /** With no categories stored there is no other category, so Move offers nothing. */
+    @Test
+    public void moveWithoutOtherCategoryStaysOnTheScreen() throws Exception {
+        PropertyDetailActivity detail = openProperty(this, "P1001");
+        int folderId = image(this, "D1001").getFolderId();
+        FolderSettingActivity setting = openSetting(openEdit(detail, "Pre Make Ready"));
+        setting.findViewById(R.id.rbp_item_move).performClick();
+        assertFalse(setting.isFinishing());
+        assertEquals(folderId, image(this, "D1001").getFolderId());
+    }
+
     @Test
     public void deleteFlagsTheFolderAndRemovesItsImages() throws Exception {
         PropertyDetailActivity detail = openProperty(this, "P1001");

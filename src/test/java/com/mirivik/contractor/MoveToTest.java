@@ -7,6 +7,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
+import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.mirivik.contractor.model.FolderModel;
 import com.mirivik.contractor.model.MakeReadyModel;
@@ -129,6 +130,38 @@ public class MoveToTest extends AppTestCase {
         before = folderCount();
         newFolder(moveTo, "2", "Floor 2", "12", "Bathroom");
         assertEquals(before, folderCount());
+    }
+
+    /** Each temp visit finds the copies of the saved groups and folders the first one made, linked both ways. */
+    @Test
+    public void tempModeCopiesSavedGroupsAndFoldersOnce() throws Exception {
+        openProperty(this, "P1001");
+        Intent temp = new Intent(app, MoveToActivity.class).putExtra("folderId", 0).putExtra("root_id", "1000")
+                .putExtra("location_id", "3").putExtra("room_id", "13").putExtra("property_id", "P1001")
+                .putExtra("is_temp_data", true);
+        Robolectric.buildActivity(MoveToActivity.class, temp).setup();
+        Robolectric.buildActivity(MoveToActivity.class, temp).setup();
+
+        DbUtils db = DbHelper.getDbUtils(app);
+        assertEquals(2, db.count(Selector.from(MakeReadyModel.class).where("is_temp", "=", 1)));
+        FolderModel saved = db.findById(FolderModel.class, image(this, "D1001").getFolderId());
+        MakeReadyModel savedGroup = db.findById(MakeReadyModel.class, saved.getMakeReadyId());
+        assertTrue(savedGroup.getRepeat());
+        assertEquals(savedGroup.getMakeReadyId(), db.findById(MakeReadyModel.class, savedGroup.getRepeatId()).getRepeatId());
+        assertTrue(saved.getRepeat());
+        FolderModel copy = db.findById(FolderModel.class, saved.getRepeatId());
+        assertEquals(saved.getFolderId(), copy.getRepeatId());
+        assertEquals(savedGroup.getRepeatId(), copy.getMakeReadyId());
+    }
+
+    /** A categories answer without the three lists leaves the choices empty. */
+    @Test
+    public void newFolderWithAnswerMissingListsOffersNothing() throws Exception {
+        signIn();
+        prefs().edit().putString("host", prefs().getString("host", "") + "/API/Profiles?answer=").commit();
+        NewFolderActivity newFolder = openNewFolder(new Intent(app, NewFolderActivity.class));
+        newFolder.findViewById(R.id.btn_save).performClick();
+        assertEquals(app.getString(R.string.please_select_make_ready), ShadowToast.getTextOfLatestToast());
     }
 
     private NewFolderActivity openNewFolder(Intent intent) throws Exception {
