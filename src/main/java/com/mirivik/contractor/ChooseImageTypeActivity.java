@@ -853,21 +853,25 @@ public class ChooseImageTypeActivity extends Activity {
             if (null != mdata && mdata.size() > 0) {
                 // Walks backwards, the same order as loadTempData.
                 for (int i = mdata.size() - 1; i >= 0; i--) {
+                    // The temp id, kept for the folder lookup below.
+                    int tempMakeReadyId = mdata.get(i).getMakeReadyId();
                     db.deleteById(MakeReadyModel.class, mdata.get(i).getMakeReadyId());
                     if (mdata.get(i).getRepeat()) {
                         // The in-memory model is reused to address the saved counterpart. Its id
-                        // becomes the saved row's id, and the repeat columns are cleared.
+                        // becomes the saved row's id, and the repeat columns are cleared. The
+                        // temp folders are still looked up under the temp id.
                         mdata.get(i).setMakeReadyId(mdata.get(i).getRepeatId());
                         mdata.get(i).setRepeat(false);
                         mdata.get(i).setRepeatId(0);
                         db.update(mdata.get(i), "is_repeat", "repeat_id");
                     }
                     List<FolderModel> fdata = db.findAll(Selector.from(FolderModel.class)
-                            .where("makeReadyId", "=", mdata.get(i).getMakeReadyId())
+                            .where("makeReadyId", "=", tempMakeReadyId)
                             .and("user_email", "=", PrefsUtils.getPref("user_email", "").toString())
                             .and("is_temp", "=", 1));
                     if (null != fdata && fdata.size() > 0) {
                         for (int j = fdata.size() - 1; j >= 0; j--) {
+                            int tempFolderId = fdata.get(j).getFolderId();
                             db.deleteById(FolderModel.class, fdata.get(j).getFolderId());
                             if (fdata.get(j).getRepeat()) {
                                 fdata.get(j).setFolderId(fdata.get(j).getRepeatId());
@@ -876,7 +880,7 @@ public class ChooseImageTypeActivity extends Activity {
                                 db.update(fdata.get(j), "is_repeat", "repeat_id");
                             }
                             List<ImageModel> idata = db.findAll(Selector.from(ImageModel.class)
-                                    .where("folderId", "=", fdata.get(j).getFolderId())
+                                    .where("folderId", "=", tempFolderId)
                                     .and("user_email", "=", PrefsUtils.getPref("user_email", "").toString())
                                     .and("is_temp", "=", 1));
                             if (idata != null && idata.size() > 0) {
@@ -1316,6 +1320,9 @@ public class ChooseImageTypeActivity extends Activity {
         if (savedInstanceState != null) {
             photoImagePath = savedInstanceState.getString("photoImagePath");
             PhotoFileUtils.scanMediaFile(this, photoImagePath);
+            makeReadyCategory = (CategoryModel) savedInstanceState.getSerializable("makeReadyCategory");
+            locationCategory = (CategoryModel) savedInstanceState.getSerializable("locationCategory");
+            roomCategory = (CategoryModel) savedInstanceState.getSerializable("roomCategory");
         }
         // Online launches fetch fresh categories and refresh the cache. Offline launches reuse the
         // last cached response.
@@ -1326,8 +1333,13 @@ public class ChooseImageTypeActivity extends Activity {
         }
 
         propertyId = getIntent().getStringExtra("property_id");
-        // propertyId must be set before clearing, because every temp query filters on it.
-        clearTempData();
+        // propertyId must be set before clearing, because every temp query filters on it. A
+        // recreated screen keeps this session's temp rows and shows them again.
+        if (savedInstanceState == null) {
+            clearTempData();
+        } else {
+            loadTempData();
+        }
     }
 
     @Override
@@ -1399,13 +1411,15 @@ public class ChooseImageTypeActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 102) {
             boolean isGranted = true;
-            // Any denial shows a message and asks for the permission again. Only a full grant
-            // continues.
-            for (int result : grantResults) {
-                if (result != PackageManager.PERMISSION_GRANTED) {
+            // Any denial shows a message and asks for the permission again, unless it was denied
+            // for good. Only a full grant continues.
+            for (int i = 0; i < grantResults.length; i++) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     isGranted = false;
                     ToastUtils.showLongToast(ChooseImageTypeActivity.this, R.string.permission_msg);
-                    checkLocationPermission();
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
+                        checkLocationPermission();
+                    }
                     break;
                 }
             }
@@ -1414,11 +1428,13 @@ public class ChooseImageTypeActivity extends Activity {
             }
         } else if (requestCode == 103) {
             boolean isGranted = true;
-            for (int result : grantResults) {
-                if (result != PackageManager.PERMISSION_GRANTED) {
+            for (int i = 0; i < grantResults.length; i++) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     isGranted = false;
                     ToastUtils.showLongToast(ChooseImageTypeActivity.this, R.string.permission_msg);
-                    checkAlbumPermission();
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
+                        checkAlbumPermission();
+                    }
                     break;
                 }
             }
@@ -1427,11 +1443,13 @@ public class ChooseImageTypeActivity extends Activity {
             }
         } else if (requestCode == 104) {
             boolean isGranted = true;
-            for (int result : grantResults) {
-                if (result != PackageManager.PERMISSION_GRANTED) {
+            for (int i = 0; i < grantResults.length; i++) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     isGranted = false;
                     ToastUtils.showLongToast(ChooseImageTypeActivity.this, R.string.permission_msg);
-                    checkCameraPermission();
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
+                        checkCameraPermission();
+                    }
                     break;
                 }
             }
@@ -1444,8 +1462,11 @@ public class ChooseImageTypeActivity extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Saved so onCreate can restore the capture path if the activity is recreated while the
-        // camera is open.
+        // Saved so onCreate can restore the capture path and the chosen folder if the activity is
+        // recreated while the camera is open.
         outState.putString("photoImagePath", photoImagePath);
+        outState.putSerializable("makeReadyCategory", makeReadyCategory);
+        outState.putSerializable("locationCategory", locationCategory);
+        outState.putSerializable("roomCategory", roomCategory);
     }
 }

@@ -845,6 +845,9 @@ public class EditActivity extends Activity {
         if (thumbPopup != null && thumbPopup.isShowing()) {
             thumbPopup.dismiss();
         }
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
     }
 
     @Override
@@ -863,35 +866,42 @@ public class EditActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         boolean allow = true;
         // Codes 102, 105 and 106 match the permission requests above. Any denial shows the message
-        // and asks again. An empty result leaves allow true, and the action runs.
+        // and asks again, unless it was denied for good. An empty result leaves allow true, and the
+        // action runs.
         if (requestCode == 102) {
-            for (int grantResult : grantResults) {
-                if (grantResult != PackageManager.PERMISSION_GRANTED) {
+            for (int i = 0; i < grantResults.length; i++) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     allow = false;
                     ToastUtils.showLongToast(EditActivity.this, R.string.permission_msg);
-                    requestLocationPermission();
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
+                        requestLocationPermission();
+                    }
                     break;
                 }
             }
             if (allow)
                 startLocationUpdates();
         } else if (requestCode == 105) {
-            for (int grantResult : grantResults) {
-                if (grantResult != PackageManager.PERMISSION_GRANTED) {
+            for (int i = 0; i < grantResults.length; i++) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     allow = false;
                     ToastUtils.showLongToast(EditActivity.this, R.string.permission_msg);
-                    requestAlbumPermission();
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
+                        requestAlbumPermission();
+                    }
                     break;
                 }
             }
             if (allow)
                 openAlbum();
         } else if (requestCode == 106) {
-            for (int grantResult : grantResults) {
-                if (grantResult != PackageManager.PERMISSION_GRANTED) {
+            for (int i = 0; i < grantResults.length; i++) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     allow = false;
                     ToastUtils.showLongToast(EditActivity.this, R.string.permission_msg);
-                    requestCameraPermission();
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
+                        requestCameraPermission();
+                    }
                     break;
                 }
             }

@@ -383,6 +383,9 @@ public class PreviewActivity extends Activity {
         if (loadingDialog != null && loadingDialog.isShowing()){
             loadingDialog.dismiss();
         }
+        if (thumbPopup != null && thumbPopup.isShowing()) {
+            thumbPopup.dismiss();
+        }
         super.onDestroy();
     }
 }

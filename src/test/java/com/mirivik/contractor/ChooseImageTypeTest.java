@@ -1,8 +1,10 @@
 package com.mirivik.contractor;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -28,6 +30,7 @@ import com.mirivik.contractor.sync.PhotoFileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +44,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -182,6 +186,68 @@ public class ChooseImageTypeTest extends AppTestCase {
         assertTrue(DbHelper.getDbUtils(app).findDbModelAll(new SqlInfo("SELECT id FROM"
                 + " com_mirivik_contractor_model_MakeReadyModel WHERE propertySubmissionId = ?", "P1003")).isEmpty());
         assertFalse(photo.exists());
+    }
+
+    /** Recreated while the camera is open: this session's photo stays, and the shot joins the chosen folder. */
+    @Test
+    public void recreatedScreenKeepsPhotosAndChoice() throws Exception {
+        ActivityController<ChooseImageTypeActivity> controller = Robolectric.buildActivity(ChooseImageTypeActivity.class,
+                new Intent(app, ChooseImageTypeActivity.class).putExtra("property_id", "P1003")).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> !loading.isShowing());
+        select(controller.get(), R.id.tv_post_make_ready, "Floor 2", "Bathroom");
+        File first = shoot(controller.get());
+        click(controller.get(), R.id.btn_camera);
+        Intent camera = shadowOf(controller.get()).getNextStartedActivity();
+
+        controller.recreate();
+        ChooseImageTypeActivity chooser = controller.get();
+        try (OutputStream out = chooser.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            jpeg(Color.RED).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(chooser).receiveResult(camera, Activity.RESULT_OK, null);
+        List<DbModel> rows = images("P1003");
+        assertEquals(2, rows.size());
+        for (DbModel row : rows) {
+            assertEquals("Floor 2 + Bathroom", row.getString("showName"));
+            assertEquals("2000", row.getString("rootId"));
+        }
+        assertTrue(first.exists());
+        assertTrue(expandAll(chooser).contains("Floor 2 + Bathroom (2)"));
+    }
+
+    /** A new visit clears what an earlier one left: temp rows that repeat saved ones, and their photos. */
+    @Test
+    public void leftoverTempRowsAreClearedOnTheNextVisit() throws Exception {
+        PropertyModel property = new PropertyModel();
+        property.setPropertySubmissionId("P1001");
+        property.setUserEmail(server.email());
+        DbHelper.getDbUtils(app).save(property);
+        Robolectric.buildActivity(PropertyDetailActivity.class, new Intent().putExtra("property_model", property)).setup();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        ChooseImageTypeActivity left = chooser(new Intent().putExtra("property_id", "P1001"));
+        select(left, R.id.tv_post_make_ready, "Floor 1", "Kitchen");
+        File photo = shoot(left);
+
+        chooser(new Intent().putExtra("property_id", "P1001"));
+        for (String table : new String[]{"MakeReady", "Folder", "Image"}) {
+            assertTrue(table, DbHelper.getDbUtils(app).findDbModelAll(new SqlInfo("SELECT id FROM com_mirivik_contractor_model_"
+                    + table + "Model WHERE is_temp = 1")).isEmpty());
+        }
+        assertTrue(DbHelper.getDbUtils(app).findDbModelAll(new SqlInfo("SELECT id FROM"
+                + " com_mirivik_contractor_model_FolderModel WHERE is_repeat = 1")).isEmpty());
+        assertFalse(photo.exists());
+    }
+
+    /** Location denied for good: a toast, and no request again. */
+    @Test
+    public void locationDeniedForGoodIsNotAskedAgain() throws Exception {
+        ChooseImageTypeActivity chooser = chooser(new Intent().putExtra("property_id", "P1003"));
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        shadowOf(app).denyPermissions(location);
+        chooser.onRequestPermissionsResult(102, location, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals(chooser.getString(R.string.permission_msg), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(chooser).getNextStartedActivity());
     }
 
     // ---- helpers ----

@@ -155,12 +155,22 @@ public class DbHelperTest extends AppTestCase {
     /** A version 2 database gets is_notify and event_id, so property rows save and read again. */
     @Test
     public void upgradeFromVersion2AddsNotifyAndEventId() throws Exception {
+        upgradeAddsNotifyAndEventId(2);
+    }
+
+    /** So does a version 1 database, upgraded straight to 3. */
+    @Test
+    public void upgradeFromVersion1AddsNotifyAndEventId() throws Exception {
+        upgradeAddsNotifyAndEventId(1);
+    }
+
+    private void upgradeAddsNotifyAndEventId(int version) throws Exception {
         SQLiteDatabase old = app.openOrCreateDatabase("contractor.db", Context.MODE_PRIVATE, null);
         old.execSQL("CREATE TABLE com_mirivik_contractor_model_PropertyModel (propertySubmissionId TEXT PRIMARY KEY,"
                 + " propertyAddress TEXT, inspectionDeadline TEXT, completionDate TEXT, imageUrl TEXT, user_email TEXT, syncedTime TEXT)");
         old.execSQL("INSERT INTO com_mirivik_contractor_model_PropertyModel (propertySubmissionId, user_email, syncedTime)"
                 + " VALUES ('P1001', 'contractor@example.com', '12')");
-        old.setVersion(2);
+        old.setVersion(version);
         old.close();
 
         DbUtils db = DbHelper.getDbUtils(app);

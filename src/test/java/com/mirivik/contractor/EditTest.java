@@ -1,9 +1,13 @@
 package com.mirivik.contractor;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -25,10 +29,14 @@ import com.mirivik.contractor.sync.PhotoFileUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -82,6 +90,39 @@ public class EditTest extends AppTestCase {
         assertTrue(done.getBoolean("is_deleted") && done.getBoolean("is_updated"));
         assertNull(imageAt(this, photo));
         assertFalse(photo.exists());
+    }
+
+    /** Location updates end with the screen; a location denial for good is not asked again. */
+    @Test
+    public void locationUpdatesEndWithScreenAndFinalDenialIsNotAskedAgain() throws Exception {
+        PropertyDetailActivity detail = openProperty(this, "P1001");
+        ActivityController<EditActivity> controller = Robolectric.buildActivity(EditActivity.class,
+                editIntent(detail, "Pre Make Ready")).setup();
+        ShadowLocationManager location = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        assertTrue(location.getLocationUpdateListeners().contains(controller.get().locationListener));
+        controller.pause().stop().destroy();
+        assertFalse(location.getLocationUpdateListeners().contains(controller.get().locationListener));
+
+        EditActivity edit = openEdit(detail, "Pre Make Ready");
+        String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        shadowOf(app).denyPermissions(permissions);
+        edit.onRequestPermissionsResult(102, permissions, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals(edit.getString(R.string.permission_msg), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(edit).getNextStartedActivity());
+    }
+
+    /** Sizes are formatted and read back in the device's locale, here one with a decimal comma. */
+    @Test
+    public void rowSizesShowUnderACommaLocale() throws Exception {
+        PropertyDetailActivity detail = openProperty(this, "P1001");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            EditActivity edit = openEdit(detail, "Pre Make Ready");
+            assertTrue(((TextView) row(edit, 0).findViewById(R.id.tv_image_size)).getText().toString().matches("\\d+\\.\\d+MB"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -335,10 +335,9 @@ public class MakeReadyExpandableAdapter extends BaseExpandableListAdapter {
             } catch (Exception ex) {
                 // Any exception from the try block lands here, not only an oversized transaction.
                 Log.d("TAG", "TransactionTooLargeException");
-                // subList(0, 99) holds items 0 to 98, and a folder with fewer than 99 images
-                // throws here. It replaces the earlier "list" entry in the same bundle, while keys
-                // already put above remain.
-                bundle.putSerializable("list", (Serializable)folder.getImages().subList(0, 99));
+                // The first 99 images at most. It replaces the earlier "list" entry in the same
+                // bundle, while keys already put above remain.
+                bundle.putSerializable("list", (Serializable)folder.getImages().subList(0, Math.min(99, folder.getImages().size())));
                 bundle.putLong("done_count", doneCount);
                 bundle.putBoolean("show_add", false);
                 bundle.putString("root_id", makeReadyModel.getRootId());

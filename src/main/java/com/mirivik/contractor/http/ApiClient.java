@@ -406,7 +406,7 @@ public class ApiClient<T> {
     /**
      * @param params JSONObject||JSONArray||Map<String,String>
      */
-    public void put(String url, final T params, String tag, final int headerType, final ResponseCallback<T> callback) {
+    public void put(String url, final Object params, String tag, final int headerType, final ResponseCallback<T> callback) {
 
         if (!"https://api.example".equals("https://api.example")) {
             Log.d("TAG", "url: " + url);

@@ -14,8 +14,8 @@ public class DbHelper {
 	
 	public static DbUtils getDbUtils(Context context){
 		if(dbUtils == null){
-			// The schema is at version 3. Each upgrade branch matches one exact old version: 1
-			// drops the image table, and 2 adds is_notify and event_id, both defaulting to 0.
+			// The schema is at version 3. Version 1 drops the image table, and versions 1 and 2
+			// get is_notify and event_id, both defaulting to 0.
 			dbUtils = DbUtils.create(context, "contractor.db", 3, new DbUtils.DbUpgradeListener() {
 				
 				@Override
@@ -29,7 +29,7 @@ public class DbHelper {
 								e.printStackTrace();
 							}
 						}
-						if(oldVersion == 2){
+						if(oldVersion <= 2){
 							try {
 								db.execNonQuery("ALTER TABLE com_mirivik_contractor_model_PropertyModel ADD is_notify INTEGER DEFAULT 0");
 								db.execNonQuery("ALTER TABLE com_mirivik_contractor_model_PropertyModel ADD event_id INTEGER DEFAULT 0");

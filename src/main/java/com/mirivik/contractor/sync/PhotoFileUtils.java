@@ -21,6 +21,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class PhotoFileUtils {
 
@@ -76,6 +78,7 @@ public class PhotoFileUtils {
                 FileInputStream fis = null;
                 fis = new FileInputStream(file);
                 size = fis.available();
+                fis.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -103,7 +106,8 @@ public class PhotoFileUtils {
      */
     public static String formatFileSize(long size, String formatStr) {
         String result = "";
-        DecimalFormat df = new DecimalFormat("#.00");
+        // A dot separator in every locale, so Double.valueOf below can read the text back.
+        DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
         if ("MB".equals(formatStr))
         {
             // Rounds up to whole units. For example, 1,500,000 bytes is 1.43 MB and shows as

@@ -95,7 +95,7 @@ public class StringUtils {
         if (TextUtils.isEmpty(fileName)) {
             return false;
         }
-        Pattern p = Pattern.compile("^IMG_\\d{8}_\\d{6}.JPG$");// You can change this string according to your needs.
+        Pattern p = Pattern.compile("^IMG_\\d{8}_\\d{6}\\.JPG$");// You can change this string according to your needs.
         // Upper-casing first makes the match case-insensitive.
         Matcher m = p.matcher(fileName.toUpperCase());
         if (m.matches()) {

@@ -25,7 +25,8 @@ public class ToastUtils {
      * public helper is shown through here.
      */
     private static void centerText(Toast toast){
-        TextView messageTxt = (TextView) toast.getView().findViewById(android.R.id.message);
+        // Text toasts of apps targeting API 30 and later have no view; they are shown as they are.
+        TextView messageTxt = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
         if(messageTxt != null){
             messageTxt.setGravity(Gravity.CENTER);
         }

@@ -36,7 +36,7 @@ public class AlbumDirectoryPopup extends PopupWindow {
         // anchorView is passed as the popup's content view with focusable set to true. That is why
         // findViewInPopup searches inside it.
         super(anchorView, width, height, true);
-        this.maxHeight = totalImageCount;
+        this.maxHeight = height;
         this.anchorView = anchorView;
         this.context = anchorView.getContext();
         // A background drawable must be set for outside-touch dismissal to work on older
