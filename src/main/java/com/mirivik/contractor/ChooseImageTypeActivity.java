@@ -184,12 +184,13 @@ public class ChooseImageTypeActivity extends Activity {
         // matching CategoryModel.
         try {
             JSONObject apiResponse = new JSONObject(result);
-            JSONArray categoryList = apiResponse.optJSONArray("Categories");
-            JSONArray locationList = apiResponse.optJSONArray("LocationTags");
-            JSONArray roomList = apiResponse.optJSONArray("RoomTags");
+            JSONArray categoryList = apiResponse.getJSONArray("Categories");
+            JSONArray locationList = apiResponse.getJSONArray("LocationTags");
+            JSONArray roomList = apiResponse.getJSONArray("RoomTags");
 
-            // Requires all three arrays to be present in the response. A malformed document is
-            // only logged, and whatever was parsed before the error stays in place.
+            // Requires all three arrays to be present in the response. A missing one or a
+            // malformed document is only logged, and whatever was parsed before the error stays in
+            // place.
             int categoryLength = categoryList.length();
             for (int i = 0; i < categoryLength; i++) {
                 CategoryModel model = new CategoryModel();

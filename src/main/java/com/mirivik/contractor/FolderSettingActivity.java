@@ -37,7 +37,7 @@ public class FolderSettingActivity extends Activity {
         if (!"".equals(categoryJson)) {
             try {
                 JSONObject jsonObject = new JSONObject(categoryJson);
-                JSONArray array = jsonObject.optJSONArray("Categories");
+                JSONArray array = jsonObject.getJSONArray("Categories");
                 int size = array.length();
                 for (int i = 0; i < size; i++) {
                     if (categoryId.equals(array.optJSONObject(i).optString("CategoryId"))) {

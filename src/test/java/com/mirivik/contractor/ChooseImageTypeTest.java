@@ -239,6 +239,16 @@ public class ChooseImageTypeTest extends AppTestCase {
         assertFalse(photo.exists());
     }
 
+    /** A categories answer without the three lists leaves nothing to choose. */
+    @Test
+    public void categoriesAnswerMissingListsOffersNothing() throws Exception {
+        prefs().edit().putString("host", prefs().getString("host", "") + "/API/Profiles?answer=").commit();
+        ChooseImageTypeActivity chooser = chooser(new Intent().putExtra("property_id", "P1003"));
+        click(chooser, R.id.tv_pre_make_ready);
+        click(chooser, R.id.btn_camera);
+        assertEquals(chooser.getString(R.string.please_select_make_ready), ShadowToast.getTextOfLatestToast());
+    }
+
     /** Location denied for good: a toast, and no request again. */
     @Test
     public void locationDeniedForGoodIsNotAskedAgain() throws Exception {

@@ -92,6 +92,10 @@ public class FolderSettingTest extends AppTestCase {
         FolderSettingActivity setting = openSetting(openEdit(detail, "Pre Make Ready"));
         setting.findViewById(R.id.rbp_item_move).performClick();
         assertFalse(setting.isFinishing());
+        // nor with a stored answer that lacks the category list
+        prefs().edit().putString("categories", "{}").commit();
+        setting.findViewById(R.id.rbp_item_move).performClick();
+        assertFalse(setting.isFinishing());
         assertEquals(folderId, image(this, "D1001").getFolderId());
     }
 
