@@ -111,9 +111,7 @@ public class MoveToTest extends AppTestCase {
     @Test
     public void tempFoldersAreReusedAndSavedOnce() throws Exception {
         openProperty(this, "P1001");
-        Intent temp = new Intent(app, MoveToActivity.class).putExtra("folderId", 0).putExtra("root_id", "1000")
-                .putExtra("location_id", "3").putExtra("room_id", "13").putExtra("property_id", "P1001")
-                .putExtra("is_temp_data", true);
+        Intent temp = tempIntent();
         MoveToActivity moveTo = Robolectric.buildActivity(MoveToActivity.class, temp).setup().get();
         newFolder(moveTo, "2", "Floor 2", "12", "Bathroom");
         // The repeat branch of addLocationFolder: linked to the saved folder, stored once.
@@ -136,9 +134,7 @@ public class MoveToTest extends AppTestCase {
     @Test
     public void tempModeCopiesSavedGroupsAndFoldersOnce() throws Exception {
         openProperty(this, "P1001");
-        Intent temp = new Intent(app, MoveToActivity.class).putExtra("folderId", 0).putExtra("root_id", "1000")
-                .putExtra("location_id", "3").putExtra("room_id", "13").putExtra("property_id", "P1001")
-                .putExtra("is_temp_data", true);
+        Intent temp = tempIntent();
         Robolectric.buildActivity(MoveToActivity.class, temp).setup();
         Robolectric.buildActivity(MoveToActivity.class, temp).setup();
 
@@ -162,6 +158,13 @@ public class MoveToTest extends AppTestCase {
         NewFolderActivity newFolder = openNewFolder(new Intent(app, NewFolderActivity.class));
         newFolder.findViewById(R.id.btn_save).performClick();
         assertEquals(app.getString(R.string.please_select_make_ready), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** MoveTo as the chooser's editor opens it for P1001's temp rows. */
+    private Intent tempIntent() {
+        return new Intent(app, MoveToActivity.class).putExtra("folderId", 0).putExtra("root_id", "1000")
+                .putExtra("location_id", "3").putExtra("room_id", "13").putExtra("property_id", "P1001")
+                .putExtra("is_temp_data", true);
     }
 
     private NewFolderActivity openNewFolder(Intent intent) throws Exception {
