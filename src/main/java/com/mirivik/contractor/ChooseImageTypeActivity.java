@@ -42,7 +42,7 @@ import com.mirivik.contractor.model.CategoryModel;
 import com.mirivik.contractor.model.FolderModel;
 import com.mirivik.contractor.model.ImageModel;
 import com.mirivik.contractor.model.MakeReadyModel;
-import com.mirivik.contractor.sync.DateUtils2;
+import com.mirivik.contractor.sync.DateUtil;
 import com.mirivik.contractor.sync.DbHelper;
 import com.mirivik.contractor.sync.NetworkUtils;
 import com.mirivik.contractor.sync.PhotoFileUtils;
@@ -1008,7 +1008,7 @@ public class ChooseImageTypeActivity extends Activity {
      */
     public void openCamera() {
         String cachePath = PhotoFileUtils.getPhotoDir();
-        String fileName = String.format("IMG_%s.jpg", DateUtils2.currentTimestamp());
+        String fileName = String.format("IMG_%s.jpg", DateUtil.currentTimestamp());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             photoImagePath = cachePath + fileName;  // read back when the camera result arrives
 

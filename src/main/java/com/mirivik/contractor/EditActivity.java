@@ -35,7 +35,7 @@ import com.mirivik.contractor.adapter.EditImageAdapter;
 import com.mirivik.contractor.config.ConfigValues;
 import com.mirivik.contractor.model.FolderModel;
 import com.mirivik.contractor.model.ImageModel;
-import com.mirivik.contractor.sync.DateUtils2;
+import com.mirivik.contractor.sync.DateUtil;
 import com.mirivik.contractor.sync.DbHelper;
 import com.mirivik.contractor.sync.KeyboardUtils;
 import com.mirivik.contractor.sync.PhotoFileUtils;
@@ -458,7 +458,7 @@ public class EditActivity extends Activity {
      */
     public void takePhoto() {
         String dir = PhotoFileUtils.getPhotoDir();
-        String imgTitle = String.format("IMG_%s.jpg", DateUtils2.currentTimestamp());
+        String imgTitle = String.format("IMG_%s.jpg", DateUtil.currentTimestamp());
         if (android.os.Build.VERSION.SDK_INT >= 24) {
             photoPath = dir + imgTitle;
             File file = new File(dir, imgTitle);

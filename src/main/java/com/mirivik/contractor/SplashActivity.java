@@ -9,7 +9,7 @@ import android.util.Base64;
 
 import com.android.volley.VolleyError;
 import com.mirivik.contractor.http.ApiClient;
-import com.mirivik.contractor.sync.DateUtils2;
+import com.mirivik.contractor.sync.DateUtil;
 import com.mirivik.contractor.sync.PrefsUtils;
 import com.mirivik.contractor.sync.ToastUtils;
 
@@ -84,7 +84,7 @@ public class SplashActivity extends Activity {
             long expiresIn = (long) PrefsUtils.getPref("expires_in", 0L);
             // The token request is asynchronous. The delayed navigation below is queued whether or
             // not it has returned.
-            if (DateUtils2.getElapsedSeconds() > expiresIn) {
+            if (DateUtil.getElapsedSeconds() > expiresIn) {
                 requestAccessToken();
             }
             splashHandler.sendEmptyMessageDelayed(0, splashDelay);

@@ -38,7 +38,7 @@ import com.mirivik.contractor.http.ApiClient;
 import com.mirivik.contractor.http.RequestManager;
 import com.mirivik.contractor.model.PropertyModel;
 import com.mirivik.contractor.sync.CalendarHelper;
-import com.mirivik.contractor.sync.DateUtils2;
+import com.mirivik.contractor.sync.DateUtil;
 import com.mirivik.contractor.sync.DbHelper;
 import com.mirivik.contractor.sync.KeyboardUtils;
 import com.mirivik.contractor.sync.NetworkUtils;
@@ -779,10 +779,10 @@ public class PropertyFragment extends Fragment {
                 PropertyModel item = new PropertyModel();
                 JSONObject jsonObject = jsonArray.optJSONObject(i);
                 item.setPropertyAddress(jsonObject.optString("PropertyAddress"));
-                item.setInspectionDeadline(DateUtils2.stripTime(jsonObject.optString("InspectionDeadline")));
+                item.setInspectionDeadline(DateUtil.stripTime(jsonObject.optString("InspectionDeadline")));
                 item.setNotify(jsonObject.optBoolean("Notify"));
                 item.setPropertySubmissionId(jsonObject.optString("PropertySubmissionId"));
-                item.setCompletionDate(DateUtils2.stripTime(jsonObject.optString("ActualMoveInDate")));
+                item.setCompletionDate(DateUtil.stripTime(jsonObject.optString("ActualMoveInDate")));
                 item.setImageUrl(jsonObject.optString("PhotoUrl"));
                 // Stamped on every row so database reads and deletes by user_email find them.
                 item.setUserEmail(PrefsUtils.getPref("user_email", "").toString());

@@ -5,12 +5,12 @@ import android.text.TextUtils;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class DateUtils2 {
+public class DateUtil {
 
 	public final static long getElapsedSeconds() {
 		// Reads the millisecond value stored under "interval_days" and returns the seconds elapsed
 		// since then. With the default of 0 this is seconds since the epoch.
-		long value = (Long) PrefsUtils.getPref("interval_days", (long)0);
+		long value = (Long) PrefsUtils.getPref("interval_days", 0L);
 		return (System.currentTimeMillis() - value) / 1000;
 	}
 	
