@@ -24,7 +24,7 @@ import java.util.Map;
  */
 public class ContractorApplication extends Application {
     private static ContractorApplication instance;
-    public boolean enabled;
+    public boolean updateDialogShowing;
 
     private List<Activity> activities = new LinkedList<Activity>();
 

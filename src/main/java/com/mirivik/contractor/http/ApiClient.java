@@ -75,32 +75,32 @@ public class ApiClient<T> {
      * version, and 3 the custom map if set. Any other type sends no headers.
      */
     public Map<String, String> getHeaders(int type) {
-        Map<String, String> params = new HashMap<String, String>(1);
+        Map<String, String> headers = new HashMap<String, String>(1);
 
         switch (type){
             case 0:
-                params.put("app", "ContractorPortal_Android");
-                params.put("version", AppUtil.getVersion(context));
+                headers.put("app", "ContractorPortal_Android");
+                headers.put("version", AppUtil.getVersion(context));
                 break;
             case 1:
-                params.put("Authorization", "");
+                headers.put("Authorization", "");
                 break;
             case 2:
                 // With no stored token this sends an empty Authorization value.
                 String token = (String)PrefsUtils.getPref("user_access_token","");
-                params.put("Authorization", token);
-                params.put("app","ContractorPortal_Android");
-                params.put("version",AppUtil.getVersion(context));
+                headers.put("Authorization", token);
+                headers.put("app","ContractorPortal_Android");
+                headers.put("version",AppUtil.getVersion(context));
                 break;
             case 3:
                 if(customHeaders != null){
-                    params = customHeaders;
+                    headers = customHeaders;
                 }
                 break;
             default:
                 break;
         }
-        return params;
+        return headers;
     }
 
     /**
@@ -183,9 +183,9 @@ public class ApiClient<T> {
                     msg = "This URL not found";
                     break;
                 case 405://升级提示
-                    // The enabled flag keeps a second 405 from stacking another dialog while one
+                    // The updateDialogShowing flag keeps a second 405 from stacking another dialog while one
                     // is open. It is set after show and cleared by either button.
-                    if (!ContractorApplication.getInstance().enabled) {
+                    if (!ContractorApplication.getInstance().updateDialogShowing) {
                         final com.alderen.mobile.android.lib.view.CustomDialog dialog = new com.alderen.mobile.android.lib.view.CustomDialog(activity);
                         try {
                             json = new JSONObject(data);
@@ -196,11 +196,11 @@ public class ApiClient<T> {
                                     switch (v.getId()) {
                                         case R.id.cus_dialog_layout_btn_cancel:
                                             dialog.dismiss();
-                                            ContractorApplication.getInstance().enabled = false;
+                                            ContractorApplication.getInstance().updateDialogShowing = false;
                                             break;
                                         case R.id.cus_dialog_layout_btn_yes:
                                             dialog.dismiss();
-                                            ContractorApplication.getInstance().enabled = false;
+                                            ContractorApplication.getInstance().updateDialogShowing = false;
                                             String url = json.optString("Message");
                                             try {
                                                 Intent intent = new Intent(Intent.ACTION_VIEW,
@@ -223,7 +223,7 @@ public class ApiClient<T> {
                             dialog.setupWindow();
                             dialog.setupViews();
                             dialog.setContent(activity.getString(R.string.version_update), activity.getString(R.string.update_now), "");
-                            ContractorApplication.getInstance().enabled = true;
+                            ContractorApplication.getInstance().updateDialogShowing = true;
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -300,26 +300,26 @@ public class ApiClient<T> {
 
             }else if(responseClass!=null && responseClass.equals(JSONObject.class)) {
                 // A null body makes Volley send this as GET.
-                JsonObjectRequest stringRequest = new JsonObjectRequest(url, null, createSuccessListener(callback), createErrorListener(callback)) {
+                JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, null, createSuccessListener(callback), createErrorListener(callback)) {
                     @Override
                     public Map<String, String> getHeaders() {
                         return ApiClient.this.getHeaders(headerType);
                     }
                 };
 
-                stringRequest.setRetryPolicy(new DefaultRetryPolicy(15 * 1000, 0, 1.0f));
-                RequestManager.getInstance().addRequest(stringRequest, tag);
+                jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(15 * 1000, 0, 1.0f));
+                RequestManager.getInstance().addRequest(jsonObjectRequest, tag);
 
             }else if(responseClass!=null && responseClass.equals(JSONArray.class)) {
-                JsonArrayRequest stringRequest = new JsonArrayRequest(url, createSuccessListener(callback), createErrorListener(callback)) {
+                JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url, createSuccessListener(callback), createErrorListener(callback)) {
                     @Override
                     public Map<String, String> getHeaders() {
                         return ApiClient.this.getHeaders(headerType);
                     }
                 };
 
-                stringRequest.setRetryPolicy(new DefaultRetryPolicy(15 * 1000, 0, 1.0f));
-                RequestManager.getInstance().addRequest(stringRequest, tag);
+                jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(15 * 1000, 0, 1.0f));
+                RequestManager.getInstance().addRequest(jsonArrayRequest, tag);
 
             }
         }catch (Exception e){
@@ -342,24 +342,24 @@ public class ApiClient<T> {
         try {
             if(params instanceof JSONObject) {
 
-                JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, url, (JSONObject)params, createSuccessListener(callback), createErrorListener(callback)) {
+                JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, (JSONObject)params, createSuccessListener(callback), createErrorListener(callback)) {
                     @Override
                     public Map<String, String> getHeaders() {
                         return ApiClient.this.getHeaders(headerType);
                     }
                 };
-                stringRequest.setRetryPolicy(new DefaultRetryPolicy(15 * 1000, 0, 1.0f));
-                RequestManager.getInstance().addRequest(stringRequest, tag);
+                jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(15 * 1000, 0, 1.0f));
+                RequestManager.getInstance().addRequest(jsonObjectRequest, tag);
             }else if(params instanceof JSONArray){
 
-                JsonArrayRequest stringRequest = new JsonArrayRequest(Request.Method.POST, url, (JSONArray)params, createSuccessListener(callback), createErrorListener(callback)) {
+                JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.POST, url, (JSONArray)params, createSuccessListener(callback), createErrorListener(callback)) {
                     @Override
                     public Map<String, String> getHeaders() {
                         return ApiClient.this.getHeaders(headerType);
                     }
                 };
-                stringRequest.setRetryPolicy(new DefaultRetryPolicy(15 * 1000, 0, 1.0f));
-                RequestManager.getInstance().addRequest(stringRequest, tag);
+                jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(15 * 1000, 0, 1.0f));
+                RequestManager.getInstance().addRequest(jsonArrayRequest, tag);
             }else if(params instanceof Map){
 
                 StringRequest stringRequest = new StringRequest(Request.Method.POST, url, createSuccessListener(callback), createErrorListener(callback)) {
@@ -416,24 +416,24 @@ public class ApiClient<T> {
         try {
             if(params instanceof JSONObject) {
 
-                JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.PUT, url, (JSONObject)params, createSuccessListener(callback), createErrorListener(callback)) {
+                JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.PUT, url, (JSONObject)params, createSuccessListener(callback), createErrorListener(callback)) {
                     @Override
                     public Map<String, String> getHeaders() {
                         return ApiClient.this.getHeaders(headerType);
                     }
                 };
-                stringRequest.setRetryPolicy(new DefaultRetryPolicy(15 * 1000, 0, 1.0f));
-                RequestManager.getInstance().addRequest(stringRequest, tag);
+                jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(15 * 1000, 0, 1.0f));
+                RequestManager.getInstance().addRequest(jsonObjectRequest, tag);
             }else if(params instanceof JSONArray){
 
-                JsonArrayRequest stringRequest = new JsonArrayRequest(Request.Method.PUT, url, (JSONArray)params, createSuccessListener(callback), createErrorListener(callback)) {
+                JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.PUT, url, (JSONArray)params, createSuccessListener(callback), createErrorListener(callback)) {
                     @Override
                     public Map<String, String> getHeaders() {
                         return ApiClient.this.getHeaders(headerType);
                     }
                 };
-                stringRequest.setRetryPolicy(new DefaultRetryPolicy(15 * 1000, 0, 1.0f));
-                RequestManager.getInstance().addRequest(stringRequest, tag);
+                jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(15 * 1000, 0, 1.0f));
+                RequestManager.getInstance().addRequest(jsonArrayRequest, tag);
             }else if(params instanceof Map){
 
                 StringRequest stringRequest = new StringRequest(Request.Method.PUT, url, createSuccessListener(callback), createErrorListener(callback)) {

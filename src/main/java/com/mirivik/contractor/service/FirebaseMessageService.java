@@ -32,17 +32,15 @@ public class FirebaseMessageService extends FirebaseMessagingService {
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         // API 21 and up uses the drawable icons, older versions the mipmap ones.
-        int iconId = Build.VERSION.SDK_INT >= 21 ? R.drawable.ic_launcher
+        int iconId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_launcher
                 : R.mipmap.ic_launcher;
-        int messageIcon = Build.VERSION.SDK_INT >= 21 ? R.drawable.message
+        int messageIcon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.message
                 : R.mipmap.message;
-        // setDefaults(-1) is DEFAULT_ALL, so the system's default sound, vibration and lights are
-        // used.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setSmallIcon(messageIcon)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), iconId))
                 .setContentTitle(getString(R.string.app_name)).setContentText(message)
-                .setAutoCancel(true).setDefaults(-1).setContentIntent(pIntent);
+                .setAutoCancel(true).setDefaults(NotificationCompat.DEFAULT_ALL).setContentIntent(pIntent);
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(notifyId, builder.build());
     }

@@ -125,7 +125,7 @@ public class PhotoFileUtils {
         } else {
             // Two decimals, e.g. 3,000,000 bytes gives "2.86MB". Anything under 0.005 MB formats
             // as 0.0, and the next step shows that as "0.01MB".
-            result = String.format("%sMB", Double.valueOf(df.format(size / (Double)(1048576D))));
+            result = String.format("%sMB", Double.valueOf(df.format(size / 1048576D)));
             if ("0.0MB".equals(result))
             {
                 result = "0.01MB";
@@ -135,12 +135,12 @@ public class PhotoFileUtils {
     }
 
      /**
-      * filePath must end with a separator, because the file name is appended directly. The path is
+      * dirPath must end with a separator, because the file name is appended directly. The path is
       * returned even when writing fails.
       */
-     public final static String saveBitmap(Bitmap bitmap, String filePath, String fileName, int quality){
-         ImageFileUtils.createDirectory(filePath);
-         String path = filePath + fileName;
+     public final static String saveBitmap(Bitmap bitmap, String dirPath, String fileName, int quality){
+         ImageFileUtils.createDirectory(dirPath);
+         String path = dirPath + fileName;
          try
          {
              FileOutputStream fos =
@@ -160,9 +160,9 @@ public class PhotoFileUtils {
      
      /**
       * Returns null when the image needs no rotation or when any step fails. Otherwise it writes a
-      * rotated copy with the same file name under filePath and returns the new path.
+      * rotated copy with the same file name under dirPath and returns the new path.
       */
-     public final static String compressRotatedImage(String path, String filePath, int quality) {
+     public final static String compressRotatedImage(String path, String dirPath, int quality) {
          
          String savePath = null;
          int rotateImageAngle = ImageFileUtils.getRotationDegree(path);
@@ -187,15 +187,15 @@ public class PhotoFileUtils {
              //设置matrix的旋转角度  
              matrix.postRotate(rotateImageAngle);  
              //根据原始的bmp绘制后执行矩阵操作并返回一个新的bitmap  
-             Bitmap resizedBitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(),bmp.getHeight(), matrix, true);  
+             Bitmap rotatedBitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(),bmp.getHeight(), matrix, true);  
              fis.close();
              // The original pixels are released once the rotated copy exists, before it is
              // encoded, so that both bitmaps are not held during the write.
              bmp.recycle();
              System.gc();
              
-             savePath = saveBitmap(resizedBitmap, filePath, new File(path).getName(), quality);
-             resizedBitmap.recycle();
+             savePath = saveBitmap(rotatedBitmap, dirPath, new File(path).getName(), quality);
+             rotatedBitmap.recycle();
              System.gc();
          } catch (Exception e) {
              e.printStackTrace();
@@ -223,7 +223,7 @@ public class PhotoFileUtils {
     public static void scanMediaFile(Context context, String path)
     {
         // Before API 19 a scan broadcast is sent, and from API 19 MediaScannerConnection is used.
-        if (Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             File file = new File(path);
@@ -249,7 +249,7 @@ public class PhotoFileUtils {
     public final static void notifyMediaScanner(Context context, File file) {
         // From API 19 the storage root and the file are rescanned. Earlier versions broadcast a
         // media-mounted intent for the whole external storage.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             MediaScannerConnection.scanFile(context,
                 new String[]{ Environment.getExternalStorageDirectory().toString() },
                 null, null);

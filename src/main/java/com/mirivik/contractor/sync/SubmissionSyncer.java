@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 /**
  * Pushes the pending folder and image changes of one property submission to the service. Every
- * request callback counts down imageLatch, and onComplete fires when it reaches zero. All requests
+ * request callback counts down requestLatch, and onComplete fires when it reaches zero. All requests
  * share one HttpUtils, so they go out through a single worker in the order they were sent.
  */
 public class SubmissionSyncer {
@@ -46,14 +46,14 @@ public class SubmissionSyncer {
 
     private List<HttpHandler> handlers;
 
-    private CountDownLatch imageLatch;
+    private CountDownLatch requestLatch;
 
     private Context context;
     private HttpUtils httpUtils;
     // limits how many times a failed upload is retried
-    private CountDownLatch folderLatch = new CountDownLatch(3);
+    private CountDownLatch retryLatch = new CountDownLatch(3);
     /**
-     * Item count used both as the imageLatch size and as the divisor for progress percentages.
+     * Item count used both as the requestLatch size and as the divisor for progress percentages.
      */
     private int totalCount;
     private CustomDialog wifiDialog;
@@ -119,7 +119,7 @@ public class SubmissionSyncer {
         }
 
         params.addBodyParameter("File", new File(filePath), imageName, "image/jpeg", "UTF-8");
-        // The callback receives the compressed copy as its filePath and the original as its path.
+        // The callback receives the compressed copy as its compressFilePath and the original as its path.
         HttpHandler handler = httpUtils.send(HttpRequest.HttpMethod.POST, url, params, new ImageUploadCallback(index, id, isCompressed, compressFilePath, path));
         handlers.add(handler);
     }
@@ -267,11 +267,11 @@ public class SubmissionSyncer {
         private boolean isCompressed;
         private int imageId;
         private String path;
-        private String filePath;
+        private String compressFilePath;
 
-        public ImageUploadCallback(int index, int id, boolean isCompressed, String filePath, String path) {
+        public ImageUploadCallback(int index, int id, boolean isCompressed, String compressFilePath, String path) {
             this.imageId = id;
-            this.filePath = filePath;
+            this.compressFilePath = compressFilePath;
             this.index = index;
             this.isCompressed = isCompressed;
             this.path = path;
@@ -331,7 +331,7 @@ public class SubmissionSyncer {
                 // compressed copy.
                 if (isCompressed) {
                     PhotoFileUtils.deleteImageFile(context, new File(path));
-                    model.setLocalPath(filePath);
+                    model.setLocalPath(compressFilePath);
                 }
                 model.setDone(true);
                 model.setDocumentId(response.optString("DocumentId"));
@@ -343,8 +343,8 @@ public class SubmissionSyncer {
                 e.printStackTrace();
             }
 
-            imageLatch.countDown();
-            long count = imageLatch.getCount();
+            requestLatch.countDown();
+            long count = requestLatch.getCount();
             // Example: totalCount 4 and count 1 give 75.
             listener.onProgress((int) (100.0F * (totalCount - count) / totalCount));
             if (count == 0) {
@@ -356,7 +356,7 @@ public class SubmissionSyncer {
         public void onFailure(HttpException e, String s) {
             // The retry budget is shared by every upload of this syncer and is never reset. Once
             // it is used up, the next failure ends the whole sync.
-            if (folderLatch.getCount() == 0) {
+            if (retryLatch.getCount() == 0) {
                 cancelAll();
                 listener.onError();
 
@@ -391,14 +391,14 @@ public class SubmissionSyncer {
                 try {
                     // With a count above zero this waits up to one second before the retry. It
                     // blocks the thread running the callback.
-                    folderLatch.await(1, TimeUnit.SECONDS);
+                    retryLatch.await(1, TimeUnit.SECONDS);
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
                 }
                 // Re-reads the row by index, so model's image rows must keep the same order until
                 // retries finish. The retry starts again from the original image path, so
                 // compression is redone.
-                DbModel m = (DbModel) model.getImageRows().get(index);
+                DbModel m = model.getImageRows().get(index);
                 uploadImage(index, m.getInt("id"), m.getString("propertySubmissionId"),
                         m.getString("rootId"), m.getString("roomId"), m.getString("locationId"),
                         m.getString("comment"), m.getInt("thumb"), m.getDouble("latValue"), m.getDouble("lngValue"),
@@ -406,9 +406,9 @@ public class SubmissionSyncer {
                 if (isCompressed) {
                     // Removes the compressed copy made for the failed attempt. The retry makes its
                     // own copy.
-                    PhotoFileUtils.deleteImageFile(context, new File(filePath));
+                    PhotoFileUtils.deleteImageFile(context, new File(compressFilePath));
                 }
-                folderLatch.countDown();
+                retryLatch.countDown();
             }
         }
     }
@@ -471,8 +471,8 @@ public class SubmissionSyncer {
             }
             // Upload and action callbacks count down the same latch, so totalCount has to cover
             // every request sent.
-            imageLatch.countDown();
-            long count = imageLatch.getCount();
+            requestLatch.countDown();
+            long count = requestLatch.getCount();
             listener.onProgress((int) (100.0F * (totalCount - count) / totalCount));
             if (count == 0) {
                 listener.onComplete();
@@ -531,7 +531,7 @@ public class SubmissionSyncer {
             }
         }
 
-        imageLatch = new CountDownLatch(totalCount);
+        requestLatch = new CountDownLatch(totalCount);
     }
 
     public void setListener(SyncListener listener) {
