@@ -487,7 +487,7 @@ public class ChooseImageTypeActivity extends Activity {
         locationPopup.setOutsideTouchable(true);
         locationPopup.setTouchable(true);
         // The popup takes focus only below API 19.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             locationPopup.setFocusable(true);
         } else {
             locationPopup.setFocusable(false);
@@ -534,7 +534,7 @@ public class ChooseImageTypeActivity extends Activity {
         roomPopup.setHeight(listViewHeight);
         roomPopup.setOutsideTouchable(true);
         roomPopup.setTouchable(true);
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             roomPopup.setFocusable(true);
         } else {
             roomPopup.setFocusable(false);
@@ -635,15 +635,15 @@ public class ChooseImageTypeActivity extends Activity {
             // create a new group only after every group has been checked.
             for (int i = 0; i < makeReadyListLength; i++) {
                 if (makeReadyCategory.getCode().equals(makeReadyList.get(i).getRootId())) {
-                    int groupFolder = makeReadyList.get(i).getFolders().size();
-                    for (int j = 0; j < groupFolder; j++) {
+                    int folderCount = makeReadyList.get(i).getFolders().size();
+                    for (int j = 0; j < folderCount; j++) {
                         // Same location and room codes: reuse this folder and add no rows.
                         if (locationCategory.getCode().equals(makeReadyList.get(i).getFolders().get(j).getLocationId())
                                 && roomCategory.getCode().equals(makeReadyList.get(i).getFolders().get(j).getRoomId())) {
                             groupPosition = i;
                             childPosition = j;
                             return;
-                        } else if (j == groupFolder - 1){
+                        } else if (j == folderCount - 1){
                             groupPosition = i;
                             childPosition = j + 1;
                             try {
@@ -931,13 +931,13 @@ public class ChooseImageTypeActivity extends Activity {
                     if (idata != null) {
                         int idataLength = idata.size();
                         for (int k = 0; k < idataLength; k++) {
-                            ImageModel temp = idata.get(k);
+                            ImageModel image = idata.get(k);
                             // Images in a repeat folder move to the saved folder before the temp
                             // folder is deleted.
                             if (fdata.getRepeat()) {
-                                temp.setFolderId(fdata.getRepeatId());
+                                image.setFolderId(fdata.getRepeatId());
                             }
-                            temp.setTemp(false);
+                            image.setTemp(false);
                         }
                         if (fdata.getRepeat()) {
                             db.deleteById(FolderModel.class, fdata.getFolderId());
@@ -1199,8 +1199,7 @@ public class ChooseImageTypeActivity extends Activity {
                         // With no EXIF time, the file's last-modified time supplies both the
                         // update time and the generated name.
                         if (TextUtils.isEmpty(updateTime)) {
-                            File file = new File(model.getLocalPath());
-                            Date date = new Date(file.lastModified());
+                            Date date = new Date(image.lastModified());
                             updateTime = outputDateFormat.format(date);
                             model.setImageName(String.format("IMG_%s.%s", imageTimeFormat.format(date), extension));
                         } else {

@@ -48,6 +48,7 @@ import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.exception.DbException;
 import com.alderen.mobile.android.lib.album.AlbumActivity;
 import com.alderen.mobile.android.lib.util.FileUtils;
+import com.alderen.mobile.android.lib.view.BaseDialog;
 import com.alderen.mobile.android.lib.view.PhotoFromDialog;
 
 import java.io.File;
@@ -233,7 +234,7 @@ public class EditActivity extends Activity {
      * startLocationUpdates.
      */
     private void requestLocationPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissionList = new ArrayList<>();
             for (String p : locationPermissions) {
                 if (ContextCompat.checkSelfPermission(EditActivity.this, p) == PackageManager.PERMISSION_DENIED) {
@@ -256,7 +257,7 @@ public class EditActivity extends Activity {
      * missing.
      */
     private void requestAlbumPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissionList = new ArrayList<>();
             for (String p : storagePermissions) {
                 if (ContextCompat.checkSelfPermission(EditActivity.this, p) == PackageManager.PERMISSION_DENIED)
@@ -278,7 +279,7 @@ public class EditActivity extends Activity {
      * can be written.
      */
     private void requestCameraPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissionList = new ArrayList<>();
             for (String p : cameraPermissions) {
                 if (ContextCompat.checkSelfPermission(EditActivity.this, p) == PackageManager.PERMISSION_DENIED)
@@ -459,25 +460,25 @@ public class EditActivity extends Activity {
     public void takePhoto() {
         String dir = PhotoFileUtils.getPhotoDir();
         String imgTitle = String.format("IMG_%s.jpg", DateUtil.currentTimestamp());
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             photoPath = dir + imgTitle;
             File file = new File(dir, imgTitle);
             if (!file.getParentFile().exists())
                 file.getParentFile().mkdirs();
             Uri uri = FileProvider.getUriForFile(EditActivity.this,
                     "com.mirivik.contractor.fileprovider", file);
-            Intent itt = new Intent();
-            itt.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            itt.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
-            itt.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-            startActivityForResult(itt, 2);
+            Intent captureIntent = new Intent();
+            captureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            captureIntent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
+            captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+            startActivityForResult(captureIntent, 2);
         } else {
             photoPath = dir + imgTitle;
             FileUtils.makeDirs(dir);
             File file = new File(dir, imgTitle);
-            Intent itt2 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            itt2.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
-            startActivityForResult(itt2, 2);
+            Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+            startActivityForResult(captureIntent, 2);
         }
     }
 
@@ -492,10 +493,10 @@ public class EditActivity extends Activity {
                 break;
             case R.id.iv_setting:
                 // A RESULT_OK from folder settings (code 104) closes this screen as well.
-                Intent int_setting = new Intent(this, FolderSettingActivity.class);
-                int_setting.putExtra("folder_id", folderId);
-                int_setting.putExtra("is_temp_data", isTempData);
-                startActivityForResult(int_setting, 104);
+                Intent settingIntent = new Intent(this, FolderSettingActivity.class);
+                settingIntent.putExtra("folder_id", folderId);
+                settingIntent.putExtra("is_temp_data", isTempData);
+                startActivityForResult(settingIntent, 104);
                 break;
             case R.id.rbp_item_comment:
                 int selectCount = countSelected();
@@ -530,7 +531,7 @@ public class EditActivity extends Activity {
                         // dismiss the popup.
                         thumbPopup.setBackgroundDrawable(new BitmapDrawable());
                         thumbPopup.setOutsideTouchable(true);
-                        if (Build.VERSION.SDK_INT < 19) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                             thumbPopup.setFocusable(true);
                         } else {
                             thumbPopup.setFocusable(false);
@@ -551,8 +552,7 @@ public class EditActivity extends Activity {
                 showAddDialog();
                 break;
             case R.id.rbp_item_move:
-                int selectCount0 = countSelected();
-                if (selectCount0 > 0) {
+                if (countSelected() > 0) {
                     Intent intentMoveTo = new Intent(EditActivity.this, MoveToActivity.class);
                     intentMoveTo.putExtra("folderId", folderId);
                     intentMoveTo.putExtra("root_id", rootId);
@@ -566,7 +566,7 @@ public class EditActivity extends Activity {
             case R.id.rbp_item_delete:
                 if (countSelected() > 0) {
                     final DeleteCancelDialog dialog = new DeleteCancelDialog(this);
-                    dialog.setClickListener(new PhotoFromDialog.DialogClickListener() {
+                    dialog.setClickListener(new BaseDialog.DialogClickListener() {
                         @Override
                         public void onClick(View v) {
                             switch (v.getId()) {
@@ -677,13 +677,13 @@ public class EditActivity extends Activity {
                     // EXIF stores its date with colons, such as yyyy:MM:dd HH:mm:ss. It is stored
                     // here as yyyy/MM/dd HH:mm:ss. A missing or unparsable tag leaves strTime
                     // empty.
-                    SimpleDateFormat format1 = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
-                    SimpleDateFormat format2 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+                    SimpleDateFormat inputDateFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
+                    SimpleDateFormat outputDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                     ExifInterface ei = null;
                     try {
                         ei = new ExifInterface(model.getLocalPath());
-                        Date dt = format1.parse(ei.getAttribute(ExifInterface.TAG_DATETIME));
-                        strTime = format2.format(dt);
+                        Date dt = inputDateFormat.parse(ei.getAttribute(ExifInterface.TAG_DATETIME));
+                        strTime = outputDateFormat.format(dt);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -699,27 +699,26 @@ public class EditActivity extends Activity {
                     if (StringUtils.isImageFileName(file.getName())) {
                         model.setImageName(file.getName());
                     } else {
-                        SimpleDateFormat formatting = new SimpleDateFormat("yyyyMMdd_HHmmss");
+                        SimpleDateFormat imageTimeFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
                         // With no dot, lastIndexOf gives -1 and the whole name becomes the
                         // extension: "photo" gives "photo".
                         String extension = file.getName().substring(file.getName().lastIndexOf(".") + 1);
-                        String lastName = "";
+                        String imageName = "";
                         if (TextUtils.isEmpty(strTime)) {
-                            File f = new File(model.getLocalPath());
-                            Date d = new Date(f.lastModified());
+                            Date d = new Date(file.lastModified());
                             // The file time also becomes the create time when EXIF has none.
-                            strTime = format2.format(d);
-                            lastName = String.format("IMG_%s.%s", formatting.format(d), extension);
+                            strTime = outputDateFormat.format(d);
+                            imageName = String.format("IMG_%s.%s", imageTimeFormat.format(d), extension);
                         } else {
                             try {
-                                Date d = format2.parse(strTime);
-                                lastName = String.format("IMG_%s.%s", formatting.format(d), extension);
+                                Date d = outputDateFormat.parse(strTime);
+                                imageName = String.format("IMG_%s.%s", imageTimeFormat.format(d), extension);
                             } catch (ParseException e) {
                                 e.printStackTrace();
-                                lastName = String.format("IMG_%s.%s", formatting.format(new Date()), extension);
+                                imageName = String.format("IMG_%s.%s", imageTimeFormat.format(new Date()), extension);
                             }
                         }
-                        model.setImageName(lastName);
+                        model.setImageName(imageName);
                     }
                     model.setImageSize(PhotoFileUtils.getFileSize(file));
                     model.setLocationName(locationName);
@@ -727,7 +726,7 @@ public class EditActivity extends Activity {
                     model.setRoomName(roomName);
                     model.setRoomId(roomId);
                     model.setFolderId(folderId);
-                    model.setCreateTime(TextUtils.isEmpty(strTime) ? format2.format(new Date()) : strTime);
+                    model.setCreateTime(TextUtils.isEmpty(strTime) ? outputDateFormat.format(new Date()) : strTime);
                     model.setLatitude(lat);
                     model.setLongitude(lng);
                     model.setTemp(isTempData);
@@ -756,12 +755,12 @@ public class EditActivity extends Activity {
                     lastLocation == null ? 0 : lastLocation.getLongitude());
             File file = new File(model.getLocalPath());
             String strTime = "";
-            SimpleDateFormat format1 = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
-            SimpleDateFormat format2 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+            SimpleDateFormat inputDateFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
+            SimpleDateFormat outputDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             try {
                 ExifInterface ei = new ExifInterface(model.getLocalPath());
-                Date dt = format1.parse(ei.getAttribute(ExifInterface.TAG_DATETIME));
-                strTime = format2.format(dt);
+                Date dt = inputDateFormat.parse(ei.getAttribute(ExifInterface.TAG_DATETIME));
+                strTime = outputDateFormat.format(dt);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -772,7 +771,7 @@ public class EditActivity extends Activity {
             model.setRoomName(roomName);
             model.setRoomId(roomId);
             model.setFolderId(folderId);
-            model.setCreateTime(TextUtils.isEmpty(strTime) ? format2.format(new Date()) : strTime);
+            model.setCreateTime(TextUtils.isEmpty(strTime) ? outputDateFormat.format(new Date()) : strTime);
             model.setTemp(isTempData);
             model.setUpdated(true);
             model.setPropertySubmissionId(propertyId);

@@ -86,7 +86,7 @@ public class PreviewActivity extends Activity {
     private void setupSystemBar() {
         // Runs only on API level 19 exactly. There the bars are made translucent and a tint colour
         // is drawn behind the status bar.
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
