@@ -31,7 +31,7 @@ public class FolderSettingActivity extends Activity {
     private TextView detailView;
 
     // Returns the last stored category whose id differs from the given one.
-    private CategoryModel findCategory(String categoryId) {
+    private CategoryModel findOtherCategory(String categoryId) {
         CategoryModel result = null;
         String categoryJson = (String) PrefsUtils.getPref("categories", "");
         if (!"".equals(categoryJson)) {
@@ -64,36 +64,36 @@ public class FolderSettingActivity extends Activity {
         }
     }
 
-    private void bindFolderToMakeReady(String categoryCode, String categoryLabel, String makeReadyId) {
+    private void bindFolderToMakeReady(String categoryCode, String categoryLabel, String propertySubmissionId) {
         DbUtils db = DbHelper.getDbUtils(this);
         try {
-            List<MakeReadyModel> makereadys = db.findAll(Selector.from(MakeReadyModel.class).
-                    where("propertySubmissionId", "=", makeReadyId).
+            List<MakeReadyModel> makeReadyModels = db.findAll(Selector.from(MakeReadyModel.class).
+                    where("propertySubmissionId", "=", propertySubmissionId).
                     and("user_email", "=", PrefsUtils.getPref("user_email", "").toString()).
                     and("rootId", "=", categoryCode).
                     and("rootName", "=", categoryLabel).
                     and("is_temp", "=", 0));
 
             if (isTempData) {
-                List<MakeReadyModel> ms = db.findAll(Selector.from(MakeReadyModel.class).
-                        where("propertySubmissionId", "=", makeReadyId).
+                List<MakeReadyModel> tempMakeReadyModels = db.findAll(Selector.from(MakeReadyModel.class).
+                        where("propertySubmissionId", "=", propertySubmissionId).
                         and("user_email", "=", PrefsUtils.getPref("user_email", "").toString()).
                         and("rootId", "=", categoryCode).
                         and("rootName", "=", categoryLabel).
                         and("is_temp", "=", 1));
 
                 int newFolderId;
-                if (ms == null || ms.size() == 0) {
+                if (tempMakeReadyModels == null || tempMakeReadyModels.size() == 0) {
                     MakeReadyModel newMakeReady = new MakeReadyModel();
                     newMakeReady.setRootId(categoryCode);
                     newMakeReady.setRootName(categoryLabel);
-                    newMakeReady.setPropertySubmissionId(makeReadyId);
+                    newMakeReady.setPropertySubmissionId(propertySubmissionId);
                     newMakeReady.setTemp(true);
                     newMakeReady.setUserEmail(PrefsUtils.getPref("user_email", "").toString());
 
-                    if (makereadys != null && makereadys.size() > 0) {
+                    if (makeReadyModels != null && makeReadyModels.size() > 0) {
                         newMakeReady.setRepeat(true);
-                        newMakeReady.setRepeatId(makereadys.get(0).getMakeReadyId());
+                        newMakeReady.setRepeatId(makeReadyModels.get(0).getMakeReadyId());
                         db.saveBindingId(newMakeReady);
                     }else {
                         db.saveBindingId(newMakeReady);
@@ -105,7 +105,7 @@ public class FolderSettingActivity extends Activity {
 
                 }else {
                     List<FolderModel> folders = db.findAll(Selector.from(FolderModel.class).
-                            where("makeReadyId", "=", ms.get(0).getMakeReadyId()).
+                            where("makeReadyId", "=", tempMakeReadyModels.get(0).getMakeReadyId()).
                             and("user_email", "=", PrefsUtils.getPref("user_email", "").toString()).
                             and("locationId", "=", folder.getLocationId()).
                             and("roomId", "=", folder.getRoomId()).
@@ -116,7 +116,7 @@ public class FolderSettingActivity extends Activity {
                         db.deleteById(FolderModel.class, folder.getFolderId());
                         newFolderId = folders.get(0).getFolderId();
                     } else {
-                        folder.setMakeReadyId(ms.get(0).getMakeReadyId());
+                        folder.setMakeReadyId(tempMakeReadyModels.get(0).getMakeReadyId());
                         db.update(folder, "makeReadyId");
                         newFolderId = folder.getFolderId();
                     }
@@ -137,11 +137,11 @@ public class FolderSettingActivity extends Activity {
 
             } else {
                 int newFolderId;
-                if (makereadys == null || makereadys.size() == 0) {
+                if (makeReadyModels == null || makeReadyModels.size() == 0) {
                     MakeReadyModel newMakeReady = new MakeReadyModel();
                     newMakeReady.setRootId(categoryCode);
                     newMakeReady.setRootName(categoryLabel);
-                    newMakeReady.setPropertySubmissionId(makeReadyId);
+                    newMakeReady.setPropertySubmissionId(propertySubmissionId);
                     newMakeReady.setUserEmail(PrefsUtils.getPref("user_email", "").toString());
                     db.saveBindingId(newMakeReady);
                     folder.setMakeReadyId(newMakeReady.getMakeReadyId());
@@ -149,7 +149,7 @@ public class FolderSettingActivity extends Activity {
                     newFolderId = folder.getFolderId();
                 } else {
                     List<FolderModel> folders = db.findAll(Selector.from(FolderModel.class).
-                            where("makeReadyId", "=", makereadys.get(0).getMakeReadyId()).
+                            where("makeReadyId", "=", makeReadyModels.get(0).getMakeReadyId()).
                             and("user_email", "=", PrefsUtils.getPref("user_email", "").toString()).
                             and("locationId", "=", folder.getLocationId()).
                             and("roomId", "=", folder.getRoomId()).
@@ -160,7 +160,7 @@ public class FolderSettingActivity extends Activity {
                         db.deleteById(FolderModel.class, folder.getFolderId());
                         newFolderId = folders.get(0).getFolderId();
                     } else {
-                        folder.setMakeReadyId(makereadys.get(0).getMakeReadyId());
+                        folder.setMakeReadyId(makeReadyModels.get(0).getMakeReadyId());
                         db.update(folder, "makeReadyId");
                         newFolderId = folder.getFolderId();
                     }
@@ -208,7 +208,7 @@ public class FolderSettingActivity extends Activity {
         DbUtils db = DbHelper.getDbUtils(this);
         try {
             final MakeReadyModel makeReady = db.findById(MakeReadyModel.class, folder.getMakeReadyId());
-            final CategoryModel category = findCategory(makeReady.getRootId());
+            final CategoryModel category = findOtherCategory(makeReady.getRootId());
             // With no other category stored there is nowhere to move the folder.
             if (category == null) {
                 return;

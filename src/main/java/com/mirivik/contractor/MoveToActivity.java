@@ -155,26 +155,26 @@ public class MoveToActivity extends Activity {
                     // No temp group exists yet, so one is created. When a saved group exists, the
                     // two are linked both ways, and the saved folder for this location and room is
                     // looked up through the new group's repeatId.
-                    MakeReadyModel requestModel = new MakeReadyModel();
-                    requestModel.setRootId(rootId);
-                    requestModel.setRootName(rootName);
-                    requestModel.setPropertySubmissionId(propertyId);
-                    requestModel.setTemp(true);
-                    requestModel.setUserEmail(PrefsUtils.getPref("user_email", "").toString());
+                    MakeReadyModel newMakeReady = new MakeReadyModel();
+                    newMakeReady.setRootId(rootId);
+                    newMakeReady.setRootName(rootName);
+                    newMakeReady.setPropertySubmissionId(propertyId);
+                    newMakeReady.setTemp(true);
+                    newMakeReady.setUserEmail(PrefsUtils.getPref("user_email", "").toString());
 
                     List<FolderModel> repeatFolderModels = null;
                     if(makeReadyModels != null && makeReadyModels.size() > 0) {
-                        requestModel.setRepeat(true);
-                        requestModel.setRepeatId(makeReadyModels.get(0).getMakeReadyId());
+                        newMakeReady.setRepeat(true);
+                        newMakeReady.setRepeatId(makeReadyModels.get(0).getMakeReadyId());
                         // Saved first so that getMakeReadyId() on the next lines holds the id of
                         // the new row.
-                        db.saveBindingId(requestModel);
+                        db.saveBindingId(newMakeReady);
                         makeReadyModels.get(0).setRepeat(true);
-                        makeReadyModels.get(0).setRepeatId(requestModel.getMakeReadyId());
+                        makeReadyModels.get(0).setRepeatId(newMakeReady.getMakeReadyId());
                         db.update(makeReadyModels.get(0), "is_repeat", "repeat_id");
 
                         repeatFolderModels = db.findAll(Selector.from(FolderModel.class)
-                                .where("makeReadyId", "=", requestModel.getRepeatId())
+                                .where("makeReadyId", "=", newMakeReady.getRepeatId())
                                 .and("user_email", "=", PrefsUtils.getPref("user_email", "").toString())
                                 .and("locationName", "=", locationName)
                                 .and("locationId", "=", locationId)
@@ -183,7 +183,7 @@ public class MoveToActivity extends Activity {
                                 .and("is_deleted", "=", 0)
                                 .and("is_temp", "=", 0));
                     } else {
-                        db.saveBindingId(requestModel);
+                        db.saveBindingId(newMakeReady);
                     }
 
                     FolderModel folder = new FolderModel();
@@ -193,7 +193,7 @@ public class MoveToActivity extends Activity {
                     folder.setRoomId(roomId);
                     folder.setShowName(folder.getLocationName() + " + " + folder.getRoomName());
                     folder.setTemp(true);
-                    folder.setMakeReadyId(requestModel.getMakeReadyId());
+                    folder.setMakeReadyId(newMakeReady.getMakeReadyId());
                     folder.setUserEmail(PrefsUtils.getPref("user_email", "").toString());
                     // Same two-way link as above, made after the save so that the new folder id is
                     // known.
@@ -210,8 +210,8 @@ public class MoveToActivity extends Activity {
 
                     List<FolderModel> folderModels = new ArrayList<>();
                     folderModels.add(folder);
-                    requestModel.setFolders(folderModels);
-                    groups.add(requestModel);
+                    newMakeReady.setFolders(folderModels);
+                    groups.add(newMakeReady);
                 }
             } else {
                 // Saved mode: no temp rows and no repeat links are written.
@@ -247,22 +247,22 @@ public class MoveToActivity extends Activity {
                     }
                     groups.add(makeReadyModels.get(0));
                 } else {
-                    MakeReadyModel requestModel = new MakeReadyModel();
-                    requestModel.setRootId(rootId);
-                    requestModel.setRootName(rootName);
-                    requestModel.setPropertySubmissionId(propertyId);
-                    requestModel.setUserEmail(PrefsUtils.getPref("user_email", "").toString());
+                    MakeReadyModel newMakeReady = new MakeReadyModel();
+                    newMakeReady.setRootId(rootId);
+                    newMakeReady.setRootName(rootName);
+                    newMakeReady.setPropertySubmissionId(propertyId);
+                    newMakeReady.setUserEmail(PrefsUtils.getPref("user_email", "").toString());
                     // The group is stored before the folder, because the folder needs the group's
                     // generated makeReadyId.
-                    db.saveBindingId(requestModel);
+                    db.saveBindingId(newMakeReady);
 
-                    folder.setMakeReadyId(requestModel.getMakeReadyId());
+                    folder.setMakeReadyId(newMakeReady.getMakeReadyId());
                     db.saveBindingId(folder);
 
                     List<FolderModel> folderModels = new ArrayList<>();
                     folderModels.add(folder);
-                    requestModel.setFolders(folderModels);
-                    groups.add(requestModel);
+                    newMakeReady.setFolders(folderModels);
+                    groups.add(newMakeReady);
                 }
             }
         } catch (DbException e) {

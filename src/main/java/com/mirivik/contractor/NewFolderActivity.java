@@ -130,8 +130,8 @@ public class NewFolderActivity extends Activity {
             }
 
             // parse data
-            int size1 = locationArray.length();
-            for (int i = 0; i < size1; i++) {
+            int locationCount = locationArray.length();
+            for (int i = 0; i < locationCount; i++) {
                 CategoryModel categoryModel = new CategoryModel();
                 categoryModel.setCode(locationArray.optJSONObject(i).optString("TagId"));
                 categoryModel.setLabel(locationArray.optJSONObject(i).optString("ShortDescription"));
@@ -140,8 +140,8 @@ public class NewFolderActivity extends Activity {
             }
 
             // parse data
-            int size2 = roomArray.length();
-            for (int i = 0; i < size2; i++) {
+            int roomCount = roomArray.length();
+            for (int i = 0; i < roomCount; i++) {
                 CategoryModel categoryModel = new CategoryModel();
                 categoryModel.setCode(roomArray.optJSONObject(i).optString("TagId"));
                 categoryModel.setLabel(roomArray.optJSONObject(i).optString("ShortDescription"));
@@ -284,8 +284,8 @@ public class NewFolderActivity extends Activity {
         locationList.setDivider(null);
 
         locationLayout.measure(0, 0);
-        int wListItem = locationLayout.getMeasuredWidth();
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(wListItem, LinearLayout.LayoutParams.WRAP_CONTENT);
+        int listWidth = locationLayout.getMeasuredWidth();
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(listWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
         locationList.setLayoutParams(layoutParams);
         locationAdapter = new ArrayAdapter<String>(this, R.layout.adapter_categories, locationNames);
         locationList.setAdapter(locationAdapter);
@@ -327,8 +327,8 @@ public class NewFolderActivity extends Activity {
         roomList.setDivider(null);
 
         roomLayout.measure(0, 0);
-        int wListItem = roomLayout.getMeasuredWidth();
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(wListItem, LinearLayout.LayoutParams.WRAP_CONTENT);
+        int listWidth = roomLayout.getMeasuredWidth();
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(listWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
         roomList.setLayoutParams(layoutParams);
         roomAdapter = new ArrayAdapter<String>(this, R.layout.adapter_categories, roomNames);
         roomList.setAdapter(roomAdapter);

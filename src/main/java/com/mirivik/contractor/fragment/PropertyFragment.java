@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
@@ -53,7 +54,6 @@ import com.alderen.mobile.android.lib.view.CustomDialog;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -182,8 +182,7 @@ public class PropertyFragment extends Fragment {
 
                     // Sorts the list the adapter currently shows, so an active search filter is
                     // kept. The full list is re-sorted only on cancel.
-                    List<PropertyModel> newProperties = sortProperties(adapter.getProperties(), sortMode);
-                    adapter.setProperties(newProperties);
+                    adapter.setProperties(sortProperties(adapter.getProperties(), sortMode));
                     adapter.notifyDataSetChanged();
                     KeyboardUtils.hideKeyboard(activity);
                     break;
@@ -211,8 +210,7 @@ public class PropertyFragment extends Fragment {
                         sortPopup.dismiss();
                     }
 
-                    List<PropertyModel> newsProperties = sortProperties(adapter.getProperties(), sortMode);
-                    adapter.setProperties(newsProperties);
+                    adapter.setProperties(sortProperties(adapter.getProperties(), sortMode));
                     adapter.notifyDataSetChanged();
                     KeyboardUtils.hideKeyboard(activity);
                     break;
@@ -238,8 +236,7 @@ public class PropertyFragment extends Fragment {
                         sortPopup.dismiss();
                     }
 
-                    List<PropertyModel> newPaSortProperties = sortProperties(adapter.getProperties(), sortMode);
-                    adapter.setProperties(newPaSortProperties);
+                    adapter.setProperties(sortProperties(adapter.getProperties(), sortMode));
                     adapter.notifyDataSetChanged();
                     KeyboardUtils.hideKeyboard(activity);
                     break;
@@ -265,8 +262,7 @@ public class PropertyFragment extends Fragment {
                         sortPopup.dismiss();
                     }
 
-                    List<PropertyModel> newPaSortProperties2 = sortProperties(adapter.getProperties(), sortMode);
-                    adapter.setProperties(newPaSortProperties2);
+                    adapter.setProperties(sortProperties(adapter.getProperties(), sortMode));
                     adapter.notifyDataSetChanged();
                     KeyboardUtils.hideKeyboard(activity);
                     break;
@@ -352,7 +348,7 @@ public class PropertyFragment extends Fragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Intent i = new Intent(activity, PropertyDetailActivity.class);
             // Adapter index is position - 1, so position 1 opens the first property.
-            i.putExtra("property_model", (Serializable) adapter.getProperties().get(position - 1));
+            i.putExtra("property_model", adapter.getProperties().get(position - 1));
 
             // Started through the activity, so the result for code 101 goes to the activity's
             // onActivityResult, not to the one here, which acts only on 103.
@@ -387,7 +383,7 @@ public class PropertyFragment extends Fragment {
                 List<PropertyModel> oldList = db.findAll(Selector.from(PropertyModel.class).where("user_email", "=", PrefsUtils.getPref("user_email", "")));
 
                 // create or update the event associated with the property's inspection deadline
-                int eventsSize = properties.size();
+                int propertyCount = properties.size();
                 int calendarId = -1;
                 if(ContextCompat.checkSelfPermission(activity, permissions[0]) == PackageManager.PERMISSION_GRANTED &&
                         ContextCompat.checkSelfPermission(activity, permissions[1]) == PackageManager.PERMISSION_GRANTED){
@@ -401,7 +397,7 @@ public class PropertyFragment extends Fragment {
 
                 if(oldList != null && oldList.size() > 0){
                     int oldListSize = oldList.size();
-                    for (int i = 0; i < eventsSize; i++) {
+                    for (int i = 0; i < propertyCount; i++) {
                         PropertyModel item = properties.get(i);
                         // Scans the cached rows from the end and stops at the first match, so if
                         // two cached rows share a submission id, the later one supplies the synced
@@ -474,7 +470,7 @@ public class PropertyFragment extends Fragment {
                     if(calendarId >= 0){
                         if(ContextCompat.checkSelfPermission(activity, permissions[0]) == PackageManager.PERMISSION_GRANTED &&
                                 ContextCompat.checkSelfPermission(activity, permissions[1]) == PackageManager.PERMISSION_GRANTED){
-                            for (int i = 0; i < eventsSize; i++) {
+                            for (int i = 0; i < propertyCount; i++) {
                                 PropertyModel item = properties.get(i);
                                 if(!TextUtils.isEmpty(item.getInspectionDeadline())){
                                     long eventId = CalendarHelper.addEvent(activity, calendarId,
@@ -551,7 +547,7 @@ public class PropertyFragment extends Fragment {
 
         // Below API 19 the popup takes focus. From API 19 on it does not, so focus can stay where
         // it was.
-        if(Build.VERSION.SDK_INT < 19){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
             sortPopup.setFocusable(true);
         }else{
             sortPopup.setFocusable(false);
@@ -582,14 +578,14 @@ public class PropertyFragment extends Fragment {
             case 1:
                 Collections.sort(properties, new Comparator<PropertyModel>() {
                     public int compare(PropertyModel model1, PropertyModel model2) {
-                        final SimpleDateFormat YYYY_MM_DD = new SimpleDateFormat("MM/dd/yyyy");
+                        final SimpleDateFormat MM_DD_YYYY = new SimpleDateFormat("MM/dd/yyyy");
                         final SimpleDateFormat YYYY_MM_DD_FORMATTER = new SimpleDateFormat("yyyy/MM/dd/");
                         try {
                             // Each "MM/dd/yyyy" deadline is rewritten as "yyyy/MM/dd/" so plain
                             // string order follows date order. For example, "12/31/2019" becomes
                             // "2019/12/31/", which sorts before "2020/01/02/" from "01/02/2020".
                             // Model2 is compared first here, so the latest deadline comes first.
-                            return YYYY_MM_DD_FORMATTER.format(YYYY_MM_DD.parse(model2.getInspectionDeadline())).compareTo(YYYY_MM_DD_FORMATTER.format(YYYY_MM_DD.parse(model1.getInspectionDeadline())));
+                            return YYYY_MM_DD_FORMATTER.format(MM_DD_YYYY.parse(model2.getInspectionDeadline())).compareTo(YYYY_MM_DD_FORMATTER.format(MM_DD_YYYY.parse(model1.getInspectionDeadline())));
                         } catch (ParseException e) {
                             e.printStackTrace();
                             // If either deadline fails to parse, both raw strings are compared. An
@@ -610,13 +606,13 @@ public class PropertyFragment extends Fragment {
             case 2:
                 Collections.sort(properties, new Comparator<PropertyModel>() {
                     public int compare(PropertyModel model1, PropertyModel model2) {
-                        final SimpleDateFormat YYYY_MM_DD = new SimpleDateFormat("MM/dd/yyyy");
+                        final SimpleDateFormat MM_DD_YYYY = new SimpleDateFormat("MM/dd/yyyy");
                         final SimpleDateFormat YYYY_MM_DD_FORMATTER = new SimpleDateFormat("yyyy/MM/dd/");
 
                         try {
                             // Same rewrite as mode 1, but with model1 first, so the earliest
                             // deadline comes first.
-                            return YYYY_MM_DD_FORMATTER.format(YYYY_MM_DD.parse(model1.getInspectionDeadline())).compareTo(YYYY_MM_DD_FORMATTER.format(YYYY_MM_DD.parse(model2.getInspectionDeadline())));
+                            return YYYY_MM_DD_FORMATTER.format(MM_DD_YYYY.parse(model1.getInspectionDeadline())).compareTo(YYYY_MM_DD_FORMATTER.format(MM_DD_YYYY.parse(model2.getInspectionDeadline())));
                         } catch (ParseException e) {
                             e.printStackTrace();
 
@@ -651,13 +647,13 @@ public class PropertyFragment extends Fragment {
             default:
                 Collections.sort(properties, new Comparator<PropertyModel>() {
                     public int compare(PropertyModel model1, PropertyModel model2) {
-                        final SimpleDateFormat YYYY_MM_DD = new SimpleDateFormat("MM/dd/yyyy");
+                        final SimpleDateFormat MM_DD_YYYY = new SimpleDateFormat("MM/dd/yyyy");
                         final SimpleDateFormat YYYY_MM_DD_FORMATTER = new SimpleDateFormat("yyyy/MM/dd/");
 
                         try {
                             // Mode 0 orders exactly like mode 2. The two differ only in the sort
                             // icon and option highlight.
-                            return YYYY_MM_DD_FORMATTER.format(YYYY_MM_DD.parse(model1.getInspectionDeadline())).compareTo(YYYY_MM_DD_FORMATTER.format(YYYY_MM_DD.parse(model2.getInspectionDeadline())));
+                            return YYYY_MM_DD_FORMATTER.format(MM_DD_YYYY.parse(model1.getInspectionDeadline())).compareTo(YYYY_MM_DD_FORMATTER.format(MM_DD_YYYY.parse(model2.getInspectionDeadline())));
                         } catch (ParseException e) {
                             e.printStackTrace();
 
@@ -679,16 +675,16 @@ public class PropertyFragment extends Fragment {
         return properties;
     }
 
-    private void updateLastUpdatedLabel(PullToRefreshBase<ListView> refreshView, boolean isPullUp, boolean isUpdate) {
+    private void updateLastUpdatedLabel(PullToRefreshBase<ListView> refreshView, boolean includeStart, boolean includeEnd) {
         // Shows only the time of day of the current refresh.
         String currentTime = DateUtils.formatDateTime(activity, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME);
-        refreshView.getLoadingLayoutProxy(isPullUp, isUpdate).setLastUpdatedLabel(currentTime);
+        refreshView.getLoadingLayoutProxy(includeStart, includeEnd).setLastUpdatedLabel(currentTime);
     }
 
     //open permission settings
     private void openAppSettings(){
         Intent localIntent = new Intent();
-        localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.parse("package:" + activity.getPackageName());
         localIntent.setData(uri);
         // Request code 103 is what onActivityResult checks before restarting the refresh.
@@ -706,8 +702,7 @@ public class PropertyFragment extends Fragment {
         }
 
         if (ungrantedPermissions.size() > 0) {
-            String[] records = new String[ungrantedPermissions.size()];
-            ActivityCompat.requestPermissions(activity, ungrantedPermissions.toArray(records), 102);
+            ActivityCompat.requestPermissions(activity, ungrantedPermissions.toArray(new String[ungrantedPermissions.size()]), 102);
         }else{
             // Both are already granted, so the next refresh skips the permission dialog. Refresh
             // starts after 800 ms.
@@ -854,8 +849,7 @@ public class PropertyFragment extends Fragment {
                 // The filter always starts from the full list. An empty query matches every row,
                 // since contains("") is true.
                 List<PropertyModel> searchResult = filterProperties(s.toString());
-                List<PropertyModel> newProperties = sortProperties(searchResult, sortMode);
-                adapter.setProperties(newProperties);
+                adapter.setProperties(sortProperties(searchResult, sortMode));
                 adapter.notifyDataSetChanged();
             }
         });
@@ -883,7 +877,7 @@ public class PropertyFragment extends Fragment {
         if(NetworkUtils.isNetworkConnected()){
             // Below API 23 permissions need no runtime request, so the refresh starts after a 1000
             // ms delay.
-            if(Build.VERSION.SDK_INT < 23){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                 final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -917,7 +911,7 @@ public class PropertyFragment extends Fragment {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent date) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Refreshes only if both permissions were granted while in settings. Otherwise nothing
         // happens until the next pull.
         if (requestCode == 103 &&

@@ -111,7 +111,6 @@ public class UploadedFragment extends Fragment implements PropertySyncAdapter.On
         DbUtils db = DbHelper.getDbUtils(activity);
         try {
             List<PropertyModel> propertyModels = db.findAll(Selector.from(PropertyModel.class).where("user_email", "=", PrefsUtils.getPref("user_email", "")));
-            List<PropertyModel> tempProperties = new ArrayList<>();
             List<PropertyModel> tempExceptionProperties = new ArrayList<>();
             if (propertyModels != null && propertyModels.size() > 0) {
                 // Iterates from the end because rows are removed by index inside the loop. Going
@@ -177,11 +176,8 @@ public class UploadedFragment extends Fragment implements PropertySyncAdapter.On
                                 PrefsUtils.getPref("user_email", "").toString(), submissionId));
 
                         if (imageListAbnormal != null && imageListAbnormal.size() != 0) {
-                            // This is the same object as property. It is marked failed and listed
-                            // separately.
-                            PropertyModel exceptionPro = propertyModels.get(i);
-                            exceptionPro.setFailed(true);
-                            tempExceptionProperties.add(exceptionPro);
+                            property.setFailed(true);
+                            tempExceptionProperties.add(property);
                         }
                         // Properties without pending rows always leave the main list, whether or
                         // not they were marked failed.
@@ -223,11 +219,9 @@ public class UploadedFragment extends Fragment implements PropertySyncAdapter.On
         // Cancels the last approval request by its tag, then asks every sync item held by the
         // adapter to cancel its work.
         RequestManager.getInstance().cancelByTag(requestTag);
-        int sizeWithCancel = adapter.getSyncItems().size();
-        // Each entry is cast to SubmissionSyncer. An entry of any other type would throw
-        // ClassCastException.
-        for (int i = 0; i < sizeWithCancel; i++) {
-            SubmissionSyncer item = (SubmissionSyncer) adapter.getSyncItems().get(i);
+        int syncItemCount = adapter.getSyncItems().size();
+        for (int i = 0; i < syncItemCount; i++) {
+            SubmissionSyncer item = adapter.getSyncItems().get(i);
             item.cancelAll();
         }
     }
