@@ -119,7 +119,7 @@ public class MainActivity extends FragmentActivity {
     private void showWifiDialog() {
         // The flag defaults to true when no preference is stored, so the dialog shows unless it
         // was turned off.
-        boolean only_wifi = (Boolean) PrefsUtils.getPref("only_wifi",Boolean.valueOf(true));
+        boolean only_wifi = (Boolean) PrefsUtils.getPref("only_wifi", true);
         if (only_wifi) {
             CustomDialog dialog = new CustomDialog(this);
             dialog.setOnDialogClickListener(new CustomDialog.OnDialogClickListener() {

@@ -113,16 +113,16 @@ public class SplashActivity extends Activity {
                             String tokenType = responseObj.optString("token_type");
                             long expiresIn = responseObj.optLong("expires_in");
 
-                            Map<String, Object> hashMap = new HashMap<String, Object>();
+                            Map<String, Object> prefs = new HashMap<String, Object>();
                             // Stored as "<type> <token>": token_type "Bearer" and access_token
                             // "abc" give "Bearer abc".
-                            hashMap.put("user_access_token", String.format("%s %s", tokenType, accessToken));
-                            hashMap.put("expires_in", expiresIn);
+                            prefs.put("user_access_token", String.format("%s %s", tokenType, accessToken));
+                            prefs.put("expires_in", expiresIn);
                             // interval_days holds the current time in milliseconds, not a day
                             // count.
-                            hashMap.put("interval_days", System.currentTimeMillis());
-                            hashMap.put("user_has_logined", true);
-                            PrefsUtils.putPrefs(hashMap);
+                            prefs.put("interval_days", System.currentTimeMillis());
+                            prefs.put("user_has_logined", true);
+                            PrefsUtils.putPrefs(prefs);
                         } catch (JSONException jsonEx) {
                             // Only a body that is not a JSON object lands here. Missing fields
                             // fall back to "" and 0 through optString and optLong.

@@ -45,7 +45,7 @@ public class EditImageAdapter extends RecyclerView.Adapter<EditImageAdapter.Imag
     private List<ImageModel> images;
     private DisplayImageOptions displayOptions;
     private ImageLoader imageLoader = ImageLoader.getInstance();
-    private int screenWidth;
+    private int thumbWidth;
 
     @Override
     public int getItemCount() {
@@ -57,7 +57,7 @@ public class EditImageAdapter extends RecyclerView.Adapter<EditImageAdapter.Imag
         WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         // One eighth of the display width in pixels, sent as the last path segment of thumbnail
         // URLs. A 1080 px wide display gives 135.
-        screenWidth = wm.getDefaultDisplay().getWidth() / 8;
+        thumbWidth = wm.getDefaultDisplay().getWidth() / 8;
         this.context = context;
         this.images = images;
         this.displayOptions = new DisplayImageOptions.Builder()
@@ -126,19 +126,19 @@ public class EditImageAdapter extends RecyclerView.Adapter<EditImageAdapter.Imag
                         model.getImageUrl(),
                         "thumb",
                         model.getDocumentId(),
-                        screenWidth);
+                        thumbWidth);
                 if (NetworkUtils.isNetworkConnected()) {
                     imageLoader.displayImage(imageUrl,
                             imageView, displayOptions, new ImageLoadingListener() {
                                 @Override
-                                public void onLoadingStarted(String arg0,
-                                                   View arg1) {
+                                public void onLoadingStarted(String imageUri,
+                                                   View view) {
                                 }
 
                                 @Override
                                 public void onLoadingComplete(
-                                        String arg0, View arg1,
-                                        Bitmap arg2) {
+                                        String imageUri, View view,
+                                        Bitmap loadedImage) {
                                     //delete local cache if need
                                     if (!TextUtils.isEmpty(model.getLocalPath())) {
                                         // Once the remote image arrives as a Bitmap, the local
@@ -160,14 +160,14 @@ public class EditImageAdapter extends RecyclerView.Adapter<EditImageAdapter.Imag
                                 }
 
                                 @Override
-                                public void onLoadingFailed(String arg0,
-                                                   View arg1,
-                                                   FailReason arg2) {
+                                public void onLoadingFailed(String imageUri,
+                                                   View view,
+                                                   FailReason failReason) {
                                 }
 
                                 @Override
-                                public void onLoadingCancelled(String arg0,
-                                                   View arg1) {
+                                public void onLoadingCancelled(String imageUri,
+                                                   View view) {
                                 }
                             });
                 } else {

@@ -3,7 +3,6 @@ package com.mirivik.contractor.adapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,22 +72,22 @@ public class ImagePagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         View layout = View.inflate(this.context, R.layout.adapter_preview, null);
-        PhotoView mImageView = (PhotoView) layout.findViewById(R.id.preview_item_layout_pv_image);
+        PhotoView photoView = (PhotoView) layout.findViewById(R.id.preview_item_layout_pv_image);
         ImageModel image = this.images.get(position);
         // Images not marked done are loaded from the local path. Done images with no URL fall back
         // to the local path as well.
         if (image.getDone()) {
             if (TextUtils.isEmpty(image.getImageUrl())) {
-                imageLoader.displayImage(String.format("file:///%s", image.getLocalPath()), mImageView, displayOptions);
+                imageLoader.displayImage(String.format("file:///%s", image.getLocalPath()), photoView, displayOptions);
             } else {
                 // Example: host "h", image URL "img/", document id 42 and width 1080 give
                 // "h/img/thumb/42/1080". "thumb" is appended with no separator, so any separator
                 // must already end the image URL.
                 String imageUrl = String.format("%s/%s%s/%s/%s",
-                        (String) PrefsUtils.getPref("host", "https://webservices.portal.example/ContractorPortalApi"),
+                        PrefsUtils.getPref("host", "https://webservices.portal.example/ContractorPortalApi"),
                         image.getImageUrl(), "thumb", image.getDocumentId(), screenWidth);
                 if (NetworkUtils.isNetworkConnected()) {
-                    imageLoader.displayImage(imageUrl, mImageView, displayOptions, new ImageLoadingListener() {
+                    imageLoader.displayImage(imageUrl, photoView, displayOptions, new ImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {
                         }
@@ -122,16 +121,16 @@ public class ImagePagerAdapter extends PagerAdapter {
                     // Offline, the local file is preferred; without one, the remote URL is still
                     // passed to the loader.
                     if (!TextUtils.isEmpty(image.getLocalPath())) {
-                        imageLoader.displayImage(String.format("file:///%s", image.getLocalPath()), mImageView, displayOptions);
+                        imageLoader.displayImage(String.format("file:///%s", image.getLocalPath()), photoView, displayOptions);
                     } else {
-                        imageLoader.displayImage(imageUrl, mImageView, displayOptions);
+                        imageLoader.displayImage(imageUrl, photoView, displayOptions);
                     }
                 }
             }
         } else {
-            imageLoader.displayImage(String.format("file:///%s", image.getLocalPath()), mImageView, displayOptions);
+            imageLoader.displayImage(String.format("file:///%s", image.getLocalPath()), photoView, displayOptions);
         }
-        ((ViewPager) container).addView(layout);
+        container.addView(layout);
         // The page view itself is the key object, which is why isViewFromObject compares by
         // identity.
         return layout;

@@ -46,10 +46,10 @@ public class MakeReadyAdapter extends BaseExpandableListAdapter {
     public ExpandableListView createFolderList(MakeReadyModel readyModel) {
         ExpandableListView elv = new CustomExpandableListView(context);
         elv.setGroupIndicator(null);
-        com.mirivik.contractor.adapter.MakeReadyExpandableAdapter folderListAdapter = new com.mirivik.contractor.adapter.MakeReadyExpandableAdapter(context, readyModel);
+        MakeReadyExpandableAdapter folderAdapter = new MakeReadyExpandableAdapter(context, readyModel);
         elv.setOnChildClickListener(new FolderClickListener(readyModel.getPropertySubmissionId(),
                 readyModel.getRootId(), readyModel.getFolders()));
-        elv.setAdapter(folderListAdapter);
+        elv.setAdapter(folderAdapter);
         return elv;
     }
 

@@ -46,13 +46,13 @@ public class MakeReadyExpandableAdapter extends BaseExpandableListAdapter {
     private MakeReadyModel makeReadyModel;
     private DisplayImageOptions displayOptions;
     private ImageLoader imageLoader = ImageLoader.getInstance();
-    private int screenWidth;
+    private int thumbWidth;
 
     public MakeReadyExpandableAdapter(Context context, MakeReadyModel makeReadyModel) {
         WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         // One eighth of the display width in pixels, used as the last segment of thumbnail URLs. A
         // 1080 px wide display gives 135.
-        screenWidth = wm.getDefaultDisplay().getWidth() / 8;
+        thumbWidth = wm.getDefaultDisplay().getWidth() / 8;
         this.context = context;
         this.makeReadyModel = makeReadyModel;
 
@@ -112,19 +112,19 @@ public class MakeReadyExpandableAdapter extends BaseExpandableListAdapter {
                     image.getImageUrl(),
                     "thumb",
                     image.getDocumentId(),
-                    screenWidth);
+                    thumbWidth);
             if (NetworkUtils.isNetworkConnected()) {
                 imageLoader.displayImage(imageUrl,
                         holder.imageView, displayOptions, new ImageLoadingListener() {
                             @Override
-                            public void onLoadingStarted(String arg0,
-                                          View arg1) {
+                            public void onLoadingStarted(String imageUri,
+                                          View view) {
                             }
 
                             @Override
                             public void onLoadingComplete(
-                                    String arg0, View arg1,
-                                    Bitmap arg2) {
+                                    String imageUri, View view,
+                                    Bitmap loadedImage) {
                                 //delete local cache if need
                                 if (!TextUtils.isEmpty(image.getLocalPath())) {
                                     // Once the remote image arrives as a Bitmap, the local copy is
@@ -145,14 +145,14 @@ public class MakeReadyExpandableAdapter extends BaseExpandableListAdapter {
                             }
 
                             @Override
-                            public void onLoadingFailed(String arg0,
-                                          View arg1,
-                                          FailReason arg2) {
+                            public void onLoadingFailed(String imageUri,
+                                          View view,
+                                          FailReason failReason) {
                             }
 
                             @Override
-                            public void onLoadingCancelled(String arg0,
-                                          View arg1) {
+                            public void onLoadingCancelled(String imageUri,
+                                          View view) {
                             }
                         });
             } else {

@@ -66,7 +66,6 @@ public class AlbumDirectoryAdapter extends RecyclerView.Adapter<AlbumDirectoryAd
 
     public void bindHolder(final DirectoryViewHolder holder, final int position){
         try {
-            String allPhotos = context.getString(R.string.album_all_photos);
             int directoryTotalCount;
             if (position == 0) {
                 directoryTotalCount = totalCount;
@@ -95,7 +94,7 @@ public class AlbumDirectoryAdapter extends RecyclerView.Adapter<AlbumDirectoryAd
                 String name = directory.getName();
                 // Names from AlbumDirectory begin with "/", which substring(1) drops. For example,
                 // "/Camera" becomes "Camera".
-                holder.nameView.setText(directory.getName().substring(1));
+                holder.nameView.setText(name.substring(1));
                 this.imageLoader.loadImage(directory.getCoverPath(), holder.coverView);
 
                 directoryTotalCount = directory.getCount();

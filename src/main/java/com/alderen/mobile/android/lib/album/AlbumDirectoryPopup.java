@@ -19,7 +19,7 @@ import java.util.List;
 public class AlbumDirectoryPopup extends PopupWindow {
 
     private final int maxHeight;
-    protected View anchorView;
+    protected View contentView;
     private RecyclerView recyclerView;
     private AlbumDirectoryAdapter adapter;
     private DirectorySelectedListener listener;
@@ -32,13 +32,13 @@ public class AlbumDirectoryPopup extends PopupWindow {
         }
     };
 
-    public AlbumDirectoryPopup(int width, int height, List<AlbumDirectory> directories, int totalImageCount, View anchorView) {
-        // anchorView is passed as the popup's content view with focusable set to true. That is why
+    public AlbumDirectoryPopup(int width, int height, List<AlbumDirectory> directories, int totalImageCount, View contentView) {
+        // contentView is the popup's own view, shown with focusable set to true, so
         // findViewInPopup searches inside it.
-        super(anchorView, width, height, true);
+        super(contentView, width, height, true);
         this.maxHeight = height;
-        this.anchorView = anchorView;
-        this.context = anchorView.getContext();
+        this.contentView = contentView;
+        this.context = contentView.getContext();
         // A background drawable must be set for outside-touch dismissal to work on older
         // platforms.
         this.setBackgroundDrawable(new BitmapDrawable());
@@ -79,7 +79,7 @@ public class AlbumDirectoryPopup extends PopupWindow {
     }
     
     public View findViewInPopup(int id) {
-        return this.anchorView.findViewById(id);
+        return this.contentView.findViewById(id);
     }
 
     /**

@@ -171,7 +171,7 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<AlbumGridAdapter.Imag
             if(event.getAction() == MotionEvent.ACTION_DOWN){
                 // setImageAlpha exists only from API 16. Older versions fall back to the int
                 // setAlpha. 136 of 255 is about half opacity.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     iv.setImageAlpha(136);
                 }
                 else {
@@ -180,7 +180,7 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<AlbumGridAdapter.Imag
                 iv.invalidate();
             }
             else if(event.getAction() == MotionEvent.ACTION_UP  || event.getAction() == MotionEvent.ACTION_CANCEL){
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     iv.setImageAlpha(255);
                 }
                 else {

@@ -2,7 +2,6 @@ package com.alderen.mobile.android.lib.album;
 
 import android.content.Context;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -85,7 +84,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
             imageLoader.loadImage(image.getAbsolutePath(), photoView);
 
             photoView.setOnShortTouchListener(listener);
-            ((ViewPager)container).addView(convertView);
+            container.addView(convertView);
         } catch (Exception e) {
             e.printStackTrace();
         }
