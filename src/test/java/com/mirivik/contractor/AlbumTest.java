@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: the album picker lists the device's photos by folder and returns the picked paths. */
+/** The album picker lists the device's photos by folder and returns the picked paths. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlbumTest extends AppTestCase {
 

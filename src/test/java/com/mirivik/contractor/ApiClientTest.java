@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** ApiClient.handleError's rules, reached through the app's own calls where the server can fail them. */
 public class ApiClientTest extends AppTestCase {
 
-    /** Submits the stored (valid) profile from MyProfileActivity, as J34 does. */
+    /** Submits the stored (valid) profile from MyProfileActivity, as its save button does. */
     private MyProfileActivity submitProfile() {
         prefs().edit().putString("first_name", "Dana").putString("last_name", "Reyes")
                 .putString("phone", "5125550143").putString("company_name", "Reyes Renovations").commit();

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16-J19: choosing make-ready/location/room and adding, confirming or discarding photos. */
+/** Choosing make-ready/location/room and adding, confirming or discarding photos. */
 @Config(qualifiers = "h1200dp")   // a tall screen, so the expanded lists show every row without scrolling
 public class ChooseImageTypeTest extends AppTestCase {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4-J6: MainActivity's storage permission gate, tabs, Wi-Fi banner and Wi-Fi-only reminder. */
+/** MainActivity's storage permission gate, tabs, Wi-Fi banner and Wi-Fi-only reminder. */
 public class MainActivityTest extends AppTestCase {
     private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 

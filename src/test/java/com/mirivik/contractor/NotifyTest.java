@@ -18,7 +18,7 @@ import static com.mirivik.contractor.SyncTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J32: notify the PPM that the job is done, from the detail screen and from the sync list. */
+/** Notify the PPM that the job is done, from the detail screen and from the sync list. */
 public class NotifyTest extends AppTestCase {
 
     @Before

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12-J15: the property detail screen. */
+/** The property detail screen. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PropertyDetailTest extends AppTestCase {
 

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7-J11: the property list of PropertyFragment (tab 0 of MainActivity). */
+/** The property list of PropertyFragment (tab 0 of MainActivity). */
 public class PropertyListTest extends AppTestCase {
     private static final Uri EVENTS = Uri.parse("content://com.android.calendar/events");
     private static final Uri REMINDERS = Uri.parse("content://com.android.calendar/reminders");

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J31's rules: completion counting, the failure toasts and how a failed sync ends. */
+/** The sync's rules: completion counting, the failure toasts and how a failed sync ends. */
 public class SubmissionSyncerTest extends AppTestCase {
 
     /** What PropertySyncAdapter's row listener sees. */

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J30 (sync list) and J31 (sync a submission from its row). The static helpers set up the rows the
+ * The sync list, and syncing a submission from its row. The static helpers set up the rows the
  * app makes before a sync and are shared with SubmissionSyncerTest and NotifyTest.
  */
 public class SyncTest extends AppTestCase {
