@@ -183,8 +183,8 @@ public class ApiClient<T> {
                     msg = "This URL not found";
                     break;
                 case 405://升级提示
-                    // The updateDialogShowing flag keeps a second 405 from stacking another dialog while one
-                    // is open. It is set after show and cleared by either button.
+                    // The updateDialogShowing flag keeps a second 405 from stacking another dialog
+                    // while one is open. It is set after show and cleared by either button.
                     if (!ContractorApplication.getInstance().updateDialogShowing) {
                         final com.alderen.mobile.android.lib.view.CustomDialog dialog = new com.alderen.mobile.android.lib.view.CustomDialog(activity);
                         try {

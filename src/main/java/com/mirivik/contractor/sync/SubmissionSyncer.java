@@ -119,7 +119,8 @@ public class SubmissionSyncer {
         }
 
         params.addBodyParameter("File", new File(filePath), imageName, "image/jpeg", "UTF-8");
-        // The callback receives the compressed copy as its compressFilePath and the original as its path.
+        // The callback receives the compressed copy as its compressFilePath and the original
+        // as its path.
         HttpHandler handler = httpUtils.send(HttpRequest.HttpMethod.POST, url, params, new ImageUploadCallback(index, id, isCompressed, compressFilePath, path));
         handlers.add(handler);
     }
